@@ -60,7 +60,7 @@ public class ServiceActiveMode extends Service
 		
 		globalStartHour = prefs.getInt("setting_start_hour"+modeName, 0);
         globalStartMin = prefs.getInt("setting_start_min"+modeName, 0);
-        globalEndHour = prefs.getInt("setting_end_hour"+modeName, 60);
+        globalEndHour = prefs.getInt("setting_end_hour"+modeName, 6);
         globalEndMin = prefs.getInt("setting_end_min"+modeName, 0);
         
 		advancedModeWifi = prefs.getBoolean("advanced_wifi",false);
@@ -430,8 +430,8 @@ public class ServiceActiveMode extends Service
 			}
 			void setNightSchedule(Context mContext) {
 			    
-				// Times are in minutes since midnight, e.g. 22:30 gives 1350. The default end hour
-				// of 60 gives 3600, more than a day, so a 0:00 start matches all day.
+				// Times are in minutes since midnight, e.g. 22:30 gives 1350. With no times saved
+				// the window is 00:00 to 06:00, as the settings screen shows.
 				int startVal=globalStartHour*60+globalStartMin;
 		
 			    int endVal=globalEndHour*60+globalEndMin;
