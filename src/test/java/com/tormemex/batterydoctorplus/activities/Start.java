@@ -46,7 +46,10 @@ public class Start {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> mainClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		ActionBarActivity main = (ActionBarActivity) Robolectric.buildActivity(mainClass, next).setup().visible().get();
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 30; i++) { // the usage page's bar counts up to the charge on its own thread
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 		View title = main.getSupportActionBar().getCustomView();
 		System.out.println("title: " + (title instanceof TextView ? ((TextView) title).getText() : main.getTitle()));
 		System.out.println("percent: " + text(main, R.id.tv_charge_remain));
