@@ -13,14 +13,12 @@ import java.util.List;
 public class DefaultRenderer {
 
 	private final List<SimpleSeriesRenderer> mRenderers = new ArrayList<SimpleSeriesRenderer>();
-	private boolean mPanEnabled = true;
 	private boolean mApplyBackgroundColor;
 	private int mBackgroundColor = Color.BLACK;
 	private boolean mShowLabels = true;
 	private float mLabelsTextSize = 10;
 	private int mLabelsColor = Color.LTGRAY;
 	private Typeface mTextTypeface;
-	private float mLegendTextSize = 12;
 	private boolean mDisplayValues;
 
 	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
@@ -35,12 +33,8 @@ public class DefaultRenderer {
 		return mRenderers.get(index);
 	}
 
+	/** The stand-in's chart never pans. */
 	public void setPanEnabled(boolean enabled) {
-		mPanEnabled = enabled;
-	}
-
-	public boolean isPanEnabled() {
-		return mPanEnabled;
 	}
 
 	public void setApplyBackgroundColor(boolean apply) {
@@ -83,12 +77,8 @@ public class DefaultRenderer {
 		return mTextTypeface;
 	}
 
+	/** The stand-in's chart draws no legend. */
 	public void setLegendTextSize(float size) {
-		mLegendTextSize = size;
-	}
-
-	public float getLegendTextSize() {
-		return mLegendTextSize;
 	}
 
 	public void setDisplayValues(boolean display) {

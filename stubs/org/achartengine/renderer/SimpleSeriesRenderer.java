@@ -11,7 +11,6 @@ import java.text.NumberFormat;
 public class SimpleSeriesRenderer {
 
 	private int mColor = Color.BLUE;
-	private boolean mDisplayChartValues;
 	private NumberFormat mChartValuesFormat;
 
 	public void setColor(int color) {
@@ -22,12 +21,8 @@ public class SimpleSeriesRenderer {
 		return mColor;
 	}
 
+	/** A pie chart writes its values as the DefaultRenderer says. */
 	public void setDisplayChartValues(boolean display) {
-		mDisplayChartValues = display;
-	}
-
-	public boolean isDisplayChartValues() {
-		return mDisplayChartValues;
 	}
 
 	public void setChartValuesFormat(NumberFormat format) {

@@ -28,12 +28,9 @@ public class SlidingMenu extends FrameLayout {
 	private View mAbove;
 	private boolean mSlidingEnabled = true;
 	private boolean mMenuShowing;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private int mBehindOffset;
 	private int mShadowWidth;
 	private Drawable mShadowDrawable;
-	private float mFadeDegree;
-	private float mBehindScrollScale;
 	private CanvasTransformer mTransformer;
 
 	public SlidingMenu(Context context) {
@@ -88,8 +85,8 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
+	/** The stand-in has no drag gesture, so no touch opens the menu. */
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	public void setShadowWidthRes(int resId) {
@@ -116,12 +113,11 @@ public class SlidingMenu extends FrameLayout {
 		updateState();
 	}
 
+	/** The menu opens at once, so there is no fade or scroll while it slides. */
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 
 	public void setBehindScrollScale(float scale) {
-		mBehindScrollScale = scale;
 	}
 
 	public void setBehindCanvasTransformer(CanvasTransformer transformer) {
