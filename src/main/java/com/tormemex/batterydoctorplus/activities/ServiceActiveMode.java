@@ -229,8 +229,8 @@ public class ServiceActiveMode extends Service
 		}
 
 	    private void setPowerSavingMode(Context mContext) {
-	    	// Low-battery settings are applied once per drop to or below the alert level. The flag
-	    	// is rearmed when charge is above the level or the mode changes.
+	    	// Low-battery settings are applied once per drop to or below the alert level. The drop
+	    	// and brightness flags are rearmed when charge is above the level or the mode changes.
 	    	if(chargeVal <= lowBatteryAlert){
 	    		if(flagLowBattery){
 	    			setLowBatterySettings(lowBatteryAlert,mContext);
@@ -239,6 +239,7 @@ public class ServiceActiveMode extends Service
 	    	}
 	    	else{	
 				flagLowBattery=true;
+				flagBrightnessControl=true;
 		    	setWifiMode(isScreenOn(mContext),mContext);
 		    	settingMobileData(mContext,isScreenOn(mContext));	
 	    	}
@@ -255,6 +256,7 @@ public class ServiceActiveMode extends Service
 		    	}
 		    	else{	
 					flagLowBattery=true;
+					flagBrightnessControl=true;
 					setWifiMode(isScreenOn(mContext),mContext);			
 					settingMobileData(mContext,isScreenOn(mContext));	
 					setBlueTooth(isScreenOn(mContext));
@@ -262,9 +264,9 @@ public class ServiceActiveMode extends Service
 			}
 			private void setAdvancedMode(Context mContext) {
 	    						
-				 // This runs whenever the option is on, whatever the charge. setLowBatterySettings
-				 // checks chargeVal itself.
-				 if(advancedModeLowBatterySettings){
+				 // Like the other modes: once per drop to or below the alert level, when the option
+				 // is on.
+				 if(advancedModeLowBatterySettings && chargeVal<=lowBatteryAlert){
 					 if(flagLowBattery){
 			    			setLowBatterySettings(lowBatteryAlert,mContext);
 			    			flagLowBattery=false;
@@ -272,6 +274,7 @@ public class ServiceActiveMode extends Service
 				 }	    			
 		    	else{	
 					flagLowBattery=true;				
+					flagBrightnessControl=true;
 		    	}
 				// When enabled, the night schedule replaces the per-radio toggles below. It is
 				// skipped while low-battery handling is on and charge is under the alert level.
