@@ -77,15 +77,14 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 			prefEditor.putString(ConstantsModeNames.BatteryTech, technology);
 			prefEditor.commit();
 			
-			// This runs before the cancels below, so the values they reset take effect from the
-			// next broadcast.
-			showBatteryNotification(context, level, plugType);
+			// The cancels run first, so the values they reset let this broadcast's alert fire once.
 			if (oldPlugType == 0 && plugType != 0) {
 				cancelNotificationOnPowerConnected(context);
 			}
 			if (oldPlugType != 0 && plugType == 0) {
 				cancelNotificationOnPowerDisconnected(context);
 			}
+			showBatteryNotification(context, level, plugType);
         }
     }
 
