@@ -72,6 +72,13 @@ public class ChargingDetailsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The fast, trickle and over-charge texts. */
+	private static void assertStage(ActivityShowChargingDet a, int fast, int trickle, int over) {
+		assertEquals(a.getString(fast), text(a, R.id.tv_fast_charge));
+		assertEquals(a.getString(trickle), text(a, R.id.tv_trickle_charge));
+		assertEquals(a.getString(over), text(a, R.id.tv_over_charge));
+	}
+
 	private static int progress(ActivityShowChargingDet a, int id) {
 		return ((ProgressBar) a.findViewById(id)).getProgress();
 	}
@@ -110,9 +117,7 @@ public class ChargingDetailsTest {
 		int minutes = minutesToFull(45, 1100);
 		assertTrue(minutes > 0 && minutes < 60);
 		assertEquals(minutes + "  min remaining to full charge.", text(a, R.id.tv_show_rem_time));
-		assertEquals(a.getString(R.string.fast_charge_on), text(a, R.id.tv_fast_charge));
-		assertEquals(a.getString(R.string.trickle_charge_wait), text(a, R.id.tv_trickle_charge));
-		assertEquals(a.getString(R.string.over_charge_wait), text(a, R.id.tv_over_charge));
+		assertStage(a, R.string.fast_charge_on, R.string.trickle_charge_wait, R.string.over_charge_wait);
 		assertTrue(progress(a, R.id.pbar_fast_charge) > 0);
 		assertEquals(0, progress(a, R.id.pbar_trickle_charge));
 		assertEquals(0, progress(a, R.id.pbar_over_charge));
@@ -123,9 +128,7 @@ public class ChargingDetailsTest {
 		UsagePageTest.battery(93, BatteryManager.BATTERY_PLUGGED_USB);
 		ActivityShowChargingDet a = open();
 		waitFor(() -> progress(a, R.id.pbar_fast_charge) == 99 && progress(a, R.id.pbar_trickle_charge) > 0);
-		assertEquals(a.getString(R.string.fast_charge_completed), text(a, R.id.tv_fast_charge));
-		assertEquals(a.getString(R.string.trickle_charge_on), text(a, R.id.tv_trickle_charge));
-		assertEquals(a.getString(R.string.over_charge_wait), text(a, R.id.tv_over_charge));
+		assertStage(a, R.string.fast_charge_completed, R.string.trickle_charge_on, R.string.over_charge_wait);
 		assertEquals(99, progress(a, R.id.pbar_fast_charge));
 		assertEquals(R.drawable.progress_bar_fast_charge, UsagePageTest.drawableOf((ProgressBar) a.findViewById(R.id.pbar_fast_charge)));
 		assertTrue(progress(a, R.id.pbar_trickle_charge) > 0);
@@ -142,9 +145,7 @@ public class ChargingDetailsTest {
 
 		plug(92, 0);
 		waitFor(() -> progress(a, R.id.pbar_fast_charge) == 0 && progress(a, R.id.pbar_trickle_charge) == 0);
-		assertEquals(a.getString(R.string.fast_charge_wait), text(a, R.id.tv_fast_charge));
-		assertEquals(a.getString(R.string.trickle_charge_wait), text(a, R.id.tv_trickle_charge));
-		assertEquals(a.getString(R.string.over_charge_wait), text(a, R.id.tv_over_charge));
+		assertStage(a, R.string.fast_charge_wait, R.string.trickle_charge_wait, R.string.over_charge_wait);
 		assertEquals(0, progress(a, R.id.pbar_fast_charge));
 		assertEquals(0, progress(a, R.id.pbar_trickle_charge));
 		assertEquals(0, progress(a, R.id.pbar_over_charge));
