@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Page 2 of the main screen: power share per hardware component and each component's control. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +65,9 @@ public class HardwarePageTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // bluetooth.on 0.1
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true); // gps.on 0.1
-		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.CONNECTED); // radio.active 0.1
+		Platform.network(app, ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.CONNECTED); // radio.active 0.1
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 60);
 		// cpu.active + cpu.idle = 0.2; no sensors: total 0.7
-	}
-
-	private void network(int type, NetworkInfo.DetailedState state) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
-				ShadowNetworkInfo.newInstance(state, type, 0, true, state == NetworkInfo.DetailedState.CONNECTED
-						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	@After
@@ -197,8 +190,8 @@ public class HardwarePageTest {
 	@Test
 	public void drawFollowsWhatIsOnAndConnected() {
 		ViewPagerActivity main = openPage();
-		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.DetailedState.CONNECTED);
-		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.DISCONNECTED);
+		Platform.network(app, ConnectivityManager.TYPE_WIFI, NetworkInfo.DetailedState.CONNECTED);
+		Platform.network(app, ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.DISCONNECTED);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
@@ -109,12 +107,7 @@ public class PowerUsagePageTest {
 	@Test
 	public void appNameIsItsLabelOrItsUid() throws Exception {
 		ViewPagerActivity main = openPage();
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.music";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		info.applicationInfo.nonLocalizedLabel = "Music Player";
-		shadowOf(main.getPackageManager()).installPackage(info);
+		Platform.install(main, "com.example.music", "Music Player");
 		shadowOf(main.getPackageManager()).setPackagesForUid(10077, "com.example.music");
 		assertEquals("Music Player", main.fragmentBatteryConsumption.getName(10077));
 		assertEquals("10078", main.fragmentBatteryConsumption.getName(10078));

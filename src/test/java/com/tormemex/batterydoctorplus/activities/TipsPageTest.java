@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Page 5 of the main screen: the scan, the five tips, background apps and the remaining time. */
@@ -55,12 +53,6 @@ public class TipsPageTest {
 	private ActivityController<ViewPagerActivity> controller;
 	private final List<String> seen = new ArrayList<String>();
 
-	private void network(int type, NetworkInfo.DetailedState state) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
-				ShadowNetworkInfo.newInstance(state, type, 0, true, state == NetworkInfo.DetailedState.CONNECTED
-						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-	}
-
 	@Before
 	public void device() {
 		// tasks left sleeping by an earlier test must not hold up this test's tasks
@@ -73,8 +65,8 @@ public class TipsPageTest {
 		shadowOf(bluetooth).setEnabled(true);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.DetailedState.CONNECTED);
-		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.CONNECTED);
+		Platform.network(app, ConnectivityManager.TYPE_WIFI, NetworkInfo.DetailedState.CONNECTED);
+		Platform.network(app, ConnectivityManager.TYPE_MOBILE, NetworkInfo.DetailedState.CONNECTED);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 	}
 
@@ -161,12 +153,7 @@ public class TipsPageTest {
 		ActivityController<ViewPagerActivity> controller = openPage();
 		ViewPagerActivity main = awaitScan(controller, "Nothing is running in background");
 
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.music";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		info.applicationInfo.nonLocalizedLabel = "Music Player";
-		shadowOf(main.getPackageManager()).installPackage(info);
+		PackageInfo info = Platform.install(main, "com.example.music", "Music Player");
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(info.packageName, info.packageName + ".Main");
 		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));

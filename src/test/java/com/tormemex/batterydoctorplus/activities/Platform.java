@@ -1,0 +1,35 @@
+package com.tormemex.batterydoctorplus.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Device state that the page tests set as the platform would. */
+final class Platform {
+
+	private Platform() {
+	}
+
+	static void network(Context context, int type, NetworkInfo.DetailedState state) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
+				ShadowNetworkInfo.newInstance(state, type, 0, true, state == NetworkInfo.DetailedState.CONNECTED
+						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Installs an app with the given label. */
+	static PackageInfo install(Context context, String packageName, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		return info;
+	}
+}
