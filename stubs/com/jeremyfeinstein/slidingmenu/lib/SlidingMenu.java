@@ -140,10 +140,6 @@ public class SlidingMenu extends FrameLayout {
 		updateState();
 	}
 
-	public boolean isMenuShowing() {
-		return mMenuShowing;
-	}
-
 	private void updateState() {
 		if (mBehind != null) {
 			mBehind.setVisibility(mMenuShowing ? View.VISIBLE : View.INVISIBLE);
