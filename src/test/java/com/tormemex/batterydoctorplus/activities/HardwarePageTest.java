@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -162,13 +161,7 @@ public class HardwarePageTest {
 	public void displayGpsAndRadioOpenTheirControls() throws Exception {
 		ViewPagerActivity main = openPage();
 		row(main, "Display").performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		SeekBar bar = (SeekBar) dialog.findViewById(R.id.s_bar_brightness_control);
-		assertEquals(60, bar.getProgress());
-		bar.setProgress(200);
-		dialog.findViewById(R.id.button_apply_brightness).performClick();
-		assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
-		assertFalse(dialog.isShowing());
+		Platform.applyBrightness(app, 60, 200);
 
 		row(main, "Display").performClick(); // Apply with the bar unmoved only closes
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 10);
@@ -181,7 +174,7 @@ public class HardwarePageTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setDataState(TelephonyManager.DATA_CONNECTED);
 		row(main, "Radio").performClick();
-		dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("MobileData\\Radio Control", ((TextView) dialog.findViewById(R.id.custom_dialog_title_text)).getText());
 		assertTrue(((RadioButton) dialog.findViewById(R.id.rb_wifi_on)).isChecked());
 		assertNull(shadowOf(main).getNextStartedActivity());

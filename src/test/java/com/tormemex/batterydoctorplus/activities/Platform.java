@@ -1,13 +1,19 @@
 package com.tormemex.batterydoctorplus.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.widget.SeekBar;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Device state that the page tests set as the platform would. */
@@ -31,5 +37,16 @@ final class Platform {
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(context.getPackageManager()).installPackage(info);
 		return info;
+	}
+
+	/** In the open brightness dialog, which shows the current value, moves the bar and applies it. */
+	static void applyBrightness(Context context, int shown, int moved) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		SeekBar bar = (SeekBar) dialog.findViewById(R.id.s_bar_brightness_control);
+		assertEquals(shown, bar.getProgress());
+		bar.setProgress(moved);
+		dialog.findViewById(R.id.button_apply_brightness).performClick();
+		assertEquals(moved, Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+		assertFalse(dialog.isShowing());
 	}
 }

@@ -23,7 +23,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -139,13 +138,7 @@ public class TipsPageTest {
 		assertTip(R.string.tips_wifi_not_optimized, (rows.getChildAt(1)));
 
 		rows.getChildAt(0).findViewById(R.id.tips_list_items_check_icon).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		SeekBar bar = (SeekBar) dialog.findViewById(R.id.s_bar_brightness_control);
-		assertEquals(200, bar.getProgress());
-		bar.setProgress(40);
-		dialog.findViewById(R.id.button_apply_brightness).performClick();
-		assertEquals(40, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
-		assertFalse(dialog.isShowing());
+		Platform.applyBrightness(app, 200, 40);
 	}
 
 	@Test
