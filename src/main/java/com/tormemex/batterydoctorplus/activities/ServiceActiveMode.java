@@ -32,6 +32,7 @@ public class ServiceActiveMode extends Service
 	private String modeName;
 	long receivedBytesKbps=0; 
 	long sentBytesKbps=0;
+	private ScheduledExecutorService scheduleTaskExecutor;
 	
 	
 	
@@ -73,7 +74,7 @@ public class ServiceActiveMode extends Service
 		 
 		// Here this.modeName still holds the previous tick's mode, and the local variable shadows
 		// it. A mode switch resets the timeout to 30000 ms and rearms both one-shot flags.
-		// onStartCommand sets the field before the first tick, so it is non-null here.
+		// onCreate sets the field before the first tick, so it is non-null here.
 		if(!this.modeName.equals(modeName)){
 			setTimeout(30000, getApplicationContext());
 			flagLowBattery=true;
@@ -113,19 +114,12 @@ public class ServiceActiveMode extends Service
 	{ 
 		    super.onCreate(); 
 		   
-		    setNetworkValues(getApplicationContext(),0);
-	}
-	 
-	
-
-	 
-	@Override 
-	  public int onStartCommand(Intent intent, int flags, int startId) {
-			// The task runs at once and then every 5 s. Each run blocks about 1 s in
+			// One task per service instance; later start commands reuse it. It runs at once and
+			// then every 5 s. Each run blocks about 1 s in
 			// calculateDataTransmission. readValues must come before setMode so the current mode
 			// and limits are used. setNetworkValues runs last so the user's radio state is sampled
 			// after this tick's changes.
-			final ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+			scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 			 setNetworkValues(getApplicationContext(),0);
 			 modeName = getMyPrefrences(getApplicationContext()).getString("selected_modename", "Normal");
 			 readChargeVal();
@@ -137,10 +131,23 @@ public class ServiceActiveMode extends Service
 		    	  		setNetworkValues(getApplicationContext(), 0);
 		    	 }
 		    	    }, 0, 5, TimeUnit.SECONDS);
+	}
+	 
+	
+
+	 
+	@Override 
+	  public int onStartCommand(Intent intent, int flags, int startId) {
 	     // START_STICKY asks the system to restart the service after it is killed, with a null
 	     // intent.
 	     return START_STICKY; 
 	  }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		scheduleTaskExecutor.shutdownNow();
+	}
 	    
 	    public void setNetworkValues(Context mContext,int sleepValue){
 	    	 // Radio state is sampled only while the screen is on. With the screen off, the app

@@ -27,17 +27,21 @@ public class ServiceNotification extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start command registers a new receiver on the application context.
-		// ACTION_BATTERY_CHANGED can only be received by receivers registered in code.
+	public void onCreate() {
+		super.onCreate();
+		// One receiver per service instance, registered on the application context; later start
+		// commands reuse it. ACTION_BATTERY_CHANGED can only be received by receivers registered
+		// in code.
 		batteryLevelReceiver = new BatteryLevelReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
 		getApplicationContext().registerReceiver(batteryLevelReceiver,
 				intentFilter);
-		
+	}
 
-		// START_STICKY restarts the service after a kill, which registers the receiver again.
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// START_STICKY restarts the service after a kill, whose onCreate registers the receiver again.
 		return START_STICKY;
 	}
 	
@@ -45,7 +49,7 @@ public class ServiceNotification extends Service {
 	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
-	    
+	        getApplicationContext().unregisterReceiver(batteryLevelReceiver);
 	    }
 
 }

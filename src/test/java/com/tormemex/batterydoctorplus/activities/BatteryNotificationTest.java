@@ -1,16 +1,25 @@
 package com.tormemex.batterydoctorplus.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Battery notifications: ServiceNotification's receiver stores each reading and posts the alerts. */
@@ -70,6 +82,40 @@ public class BatteryNotificationTest {
 
 		UsagePageTest.battery(19, BatteryManager.BATTERY_PLUGGED_USB);
 		assertEquals(0, notifications.size());
+	}
+
+	@Test
+	public void secondLaunchKeepsTheOneReceiverWhichStopsWithTheService() {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		((Application) app).onCreate(); // the app's click and alert players
+		MediaPlayer alert = players.get(1);
+		ServiceController<ServiceNotification> service = Robolectric.buildService(ServiceNotification.class,
+				new Intent(app, ServiceNotification.class)).create().startCommand(0, 1);
+		UsagePageTest.battery(20, 0);
+		Notification low = notifications.getNotification(LOW);
+		assertTrue(alert.isPlaying());
+		alert.pause();
+
+		service.startCommand(0, 2); // the next launch: the same drop is not alerted again
+		ShadowLooper.idleMainLooper();
+		assertSame(low, notifications.getNotification(LOW));
+		assertFalse(alert.isPlaying());
+		assertEquals(1, receivers());
+
+		service.destroy();
+		assertEquals(0, receivers());
+	}
+
+	private int receivers() {
+		int count = 0;
+		for (BroadcastReceiver receiver : shadowOf((Application) app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))) {
+			if (receiver instanceof BatteryLevelReceiver) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test

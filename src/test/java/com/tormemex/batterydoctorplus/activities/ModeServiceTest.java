@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 15: the background mode service, and the rules its ticks apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +60,10 @@ public class ModeServiceTest {
 				.putInt("setting_screen_timeout" + mode, 20000).commit();
 	}
 
-	/** The service created as the platform does, with the mode name onStartCommand reads, but no executor. */
+	/** The service with the radios sampled and the mode name read as onCreate does, but without its task. */
 	static ServiceActiveMode service() throws Exception {
-		ServiceActiveMode service = Robolectric.buildService(ServiceActiveMode.class).create().get();
+		ServiceActiveMode service = Robolectric.buildService(ServiceActiveMode.class).get();
+		service.setNetworkValues(service.getApplicationContext(), 0);
 		modeNameField().set(service, prefs().getString("selected_modename", "Normal"));
 		return service;
 	}
@@ -92,8 +94,8 @@ public class ModeServiceTest {
 	@Test
 	public void serviceStartedAsSplashDoesAppliesLowBatterySettings() throws Exception {
 		storeMode(GPS, 10);
-		ServiceActiveMode service = Robolectric.buildService(ServiceActiveMode.class, new Intent(app, ServiceActiveMode.class))
-				.create().startCommand(0, 1).get();
+		ServiceController<ServiceActiveMode> service = Robolectric.buildService(ServiceActiveMode.class,
+				new Intent(app, ServiceActiveMode.class)).create().startCommand(0, 1);
 		try {
 			// the first tick runs at once on the executor's thread; it needs no main looper
 			for (int i = 0; i < 50 && timeout() != 20000; i++) {
@@ -109,25 +111,41 @@ public class ModeServiceTest {
 		}
 	}
 
-	/**
-	 * The executor never stops: a null mode name makes the next tick's readValues throw, which ends
-	 * the periodic task; the tick still running is woken from its sleep and waited for (bounded).
-	 */
-	private static void stopTicks(ServiceActiveMode service) throws Exception {
-		modeNameField().set(service, null);
-		for (int i = 0; i < 50; i++) {
-			Thread tick = null;
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement frame : entry.getValue()) {
-					if (frame.getClassName().startsWith(ServiceActiveMode.class.getName())) {
-						tick = entry.getKey();
-					}
+	@Test
+	public void secondLaunchKeepsTheOneTaskWhichStopsWithTheService() throws Exception {
+		storeMode(GPS, 50);
+		ServiceController<ServiceActiveMode> service = Robolectric.buildService(ServiceActiveMode.class,
+				new Intent(app, ServiceActiveMode.class)).create().startCommand(0, 1).startCommand(0, 2);
+		try {
+			for (int i = 0; i < 100 && ticksRunning() == 0; i++) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(200); // a tick takes about 1 s: a second task's first tick would run beside it
+			assertEquals(1, ticksRunning());
+		} finally {
+			stopTicks(service);
+		}
+		assertEquals(0, ticksRunning());
+	}
+
+	/** Threads running a tick of the mode task now. */
+	private static int ticksRunning() {
+		int ticks = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(ServiceActiveMode.class.getName())) {
+					ticks++;
+					break;
 				}
 			}
-			if (tick == null) {
-				return;
-			}
-			tick.interrupt();
+		}
+		return ticks;
+	}
+
+	/** Destroys the service, which interrupts the tick running, and waits (bounded) for it to end. */
+	private static void stopTicks(ServiceController<ServiceActiveMode> service) throws Exception {
+		service.destroy();
+		for (int i = 0; i < 50 && ticksRunning() > 0; i++) {
 			Thread.sleep(10);
 		}
 	}
