@@ -56,9 +56,15 @@ public class GraphicalView extends View {
 			return;
 		}
 
-		// leave room around the pie for the labels
+		// leave room around the pie for the labels: beside it for the widest, above and below for one line
 		float textSize = mRenderer.getLabelsTextSize();
-		float radius = Math.min(width, height) / 2f - textSize * 2;
+		mPaint.setTextSize(textSize);
+		mPaint.setTypeface(mRenderer.getTextTypeface());
+		float widest = 0;
+		for (int i = 0; i < count; i++) {
+			widest = Math.max(widest, mPaint.measureText(label(i, mSeries.getValue(i), seriesRendererAt(i))));
+		}
+		float radius = Math.min(width / 2f - widest - textSize / 2, height / 2f - textSize * 2);
 		if (radius <= 0) {
 			radius = Math.min(width, height) / 2f;
 		}
@@ -70,8 +76,7 @@ public class GraphicalView extends View {
 		for (int i = 0; i < count; i++) {
 			double value = mSeries.getValue(i);
 			float sweep = (float) (value / total * 360);
-			SimpleSeriesRenderer seriesRenderer = i < mRenderer.getSeriesRendererCount()
-					? mRenderer.getSeriesRendererAt(i) : null;
+			SimpleSeriesRenderer seriesRenderer = seriesRendererAt(i);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setColor(seriesRenderer != null ? seriesRenderer.getColor() : Color.GRAY);
 			canvas.drawArc(mOval, start, sweep, true, mPaint);
@@ -82,13 +87,15 @@ public class GraphicalView extends View {
 				float x = cx + (float) Math.cos(middle) * (radius + textSize / 2);
 				float y = cy + (float) Math.sin(middle) * (radius + textSize / 2);
 				mPaint.setColor(mRenderer.getLabelsColor());
-				mPaint.setTextSize(textSize);
-				mPaint.setTypeface(mRenderer.getTextTypeface());
 				mPaint.setTextAlign(Math.cos(middle) >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
 				canvas.drawText(text, x, y, mPaint);
 			}
 			start += sweep;
 		}
+	}
+
+	private SimpleSeriesRenderer seriesRendererAt(int index) {
+		return index < mRenderer.getSeriesRendererCount() ? mRenderer.getSeriesRendererAt(index) : null;
 	}
 
 	private String label(int index, double value, SimpleSeriesRenderer seriesRenderer) {

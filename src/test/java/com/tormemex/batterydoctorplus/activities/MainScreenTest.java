@@ -12,10 +12,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,6 +197,24 @@ public class MainScreenTest {
 		buttons.get(0).performClick();
 		assertNull(shadowOf(prompt).getNextStartedActivity());
 		assertTrue(prompt.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h533dp-hdpi")
+	public void raterButtonsShowWholeOnA480By800PhoneInPortrait() {
+		View screen = Robolectric.buildActivity(AppRaterActivity.class).setup().get().getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		for (String word : new String[] {"Submit", "No thanks"}) {
+			ArrayList<View> found = new ArrayList<View>();
+			screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			ImageButton button = (ImageButton) found.get(0);
+			Rect shown = new Rect();
+			button.getGlobalVisibleRect(shown);
+			assertTrue(word, button.getWidth() >= button.getDrawable().getIntrinsicWidth());
+			assertEquals(word, button.getWidth(), shown.width());
+		}
 	}
 
 	@Test
