@@ -18,9 +18,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Battery notifications: ServiceNotification's receiver stores each reading and posts the alerts. */
@@ -86,11 +82,7 @@ public class BatteryNotificationTest {
 
 	@Test
 	public void secondLaunchKeepsTheOneReceiverWhichStopsWithTheService() {
-		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		((Application) app).onCreate(); // the app's click and alert players
-		MediaPlayer alert = players.get(1);
+		MediaPlayer alert = MainScreenTest.players((Application) app).get(1);
 		ServiceController<ServiceNotification> service = Robolectric.buildService(ServiceNotification.class,
 				new Intent(app, ServiceNotification.class)).create().startCommand(0, 1);
 		UsagePageTest.battery(20, 0);

@@ -43,16 +43,22 @@ public class MainScreenTest {
 
 	private Application app;
 	private SharedPreferences prefs;
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private List<MediaPlayer> players;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		// give the media player what it needs to know the raw sounds, then let the app create its players
+		players = players(app);
+	}
+
+	/** The app's click and alert players, created anew by the app once the media player knows the raw sounds. */
+	static List<MediaPlayer> players(Application app) {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		app.onCreate();
+		return players;
 	}
 
 	/** Launches the splash as the launcher does, lets its 3 s pass and opens what it starts. */
