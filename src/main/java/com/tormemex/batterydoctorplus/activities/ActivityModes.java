@@ -80,8 +80,8 @@ public class ActivityModes extends ActionBarActivity implements
 			"Mobile Data" + allowed, "Bluetooth" + allowed };
 
 	/**
-	 * This indexes modeIcons. It is static and only showModeDet changes it, so "Normal" keeps
-	 * whatever value a previous launch left.
+	 * This indexes modeIcons. It is static and only showModeDet sets it, to 0 for "Normal" or any
+	 * other name that matches no branch.
 	 */
 	static int modeNamePos = 0;
 	private ListView listView;
@@ -282,9 +282,10 @@ public class ActivityModes extends ActionBarActivity implements
 
 	/**
 	 * Prefix matching lets names with extra text still match. "Normal" matches no branch, so its
-	 * lists stay empty and modeNamePos is unchanged.
+	 * lists stay empty and modeNamePos stays 0.
 	 */
 	private void showModeDet() {
+		modeNamePos = 0;
 		if (modeName.startsWith("General Power Saving")) {
 
 			showPowerSavingModeDet();

@@ -13,6 +13,8 @@ import android.support.v7.app.ActionBarActivity;
  * Counts launches, starts the background services, and after 3 seconds opens the main screen.
  */
 public class ActivitySplash extends ActionBarActivity{
+	private Handler handler;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,12 +28,15 @@ public class ActivitySplash extends ActionBarActivity{
 	    	   this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 	    }
 		// commit() writes synchronously, so the incremented count is stored before the splash
-		// continues.
-		SharedPreferences prefs = getSharedPreferences("prefs",MODE_PRIVATE);
-		Editor prefEditor = prefs.edit();
-		int count = prefs.getInt("app_enter_count", 0);
-		prefEditor.putInt("app_enter_count", ++count);
-		prefEditor.commit();
+		// continues. A splash recreated by the orientation lock is the same launch and is not
+		// counted again.
+		if (savedInstanceState == null) {
+			SharedPreferences prefs = getSharedPreferences("prefs",MODE_PRIVATE);
+			Editor prefEditor = prefs.edit();
+			int count = prefs.getInt("app_enter_count", 0);
+			prefEditor.putInt("app_enter_count", ++count);
+			prefEditor.commit();
+		}
 		
 		setContentView(R.layout.activity_splash);
 		// Both services are started on every launch.
@@ -39,7 +44,8 @@ public class ActivitySplash extends ActionBarActivity{
 		startService(service);
 		service = new Intent(ActivitySplash.this, ServiceNotification.class);
 		startService(service);
-		Handler handler = new Handler();
+		// onDestroy drops this callback, so a splash that is left or recreated opens nothing.
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -60,5 +66,11 @@ public class ActivitySplash extends ActionBarActivity{
 				finish();
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

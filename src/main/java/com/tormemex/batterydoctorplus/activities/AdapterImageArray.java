@@ -158,8 +158,8 @@ public class AdapterImageArray extends BaseAdapter {
 			holder.mAllowedIcon = (ImageView) convertView
 					.findViewById(R.id.secondIcon);
 
-			// The tag and click listener are set only when a row is first inflated, and a recycled
-			// row keeps them.
+			// The click listener is set only when a row is first inflated, and a recycled row keeps
+			// it. The position tag it reads is set again below on every call.
 			if (ActivityModes.modeName.startsWith("Advanced Mode")) {
 				imageView = (ImageView) convertView
 						.findViewById(R.id.secondIcon);
@@ -290,6 +290,7 @@ public class AdapterImageArray extends BaseAdapter {
 		} // convertView not null
 		else
 			holder = (AppViewHolder) convertView.getTag();
+		holder.mAllowedIcon.setTag(position);
 
 		// Populate widgets with values
 		String stringName = values[position];

@@ -67,6 +67,8 @@ public class FragmentBatteryOptimizationModes extends Fragment implements Adapte
 		public void setListner(Fragment fragment){
 			// Throws ClassCastException unless the fragment implements OnModeSelected.
 			onModeSelected = (OnModeSelected) fragment;
+			// The fragment manager keeps the target across a recreation, which the field is not.
+			setTargetFragment(fragment, 0);
 		}
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -85,7 +87,7 @@ public class FragmentBatteryOptimizationModes extends Fragment implements Adapte
 					prefEdit.commit();
 					// Index 0 is the Normal row. The mode name is committed synchronously before
 					// the row icon is updated.
-					onModeSelected.selectedMode(0);
+					((OnModeSelected) getTargetFragment()).selectedMode(0);
 					dialog.dismiss();
 				}
 			});

@@ -61,9 +61,12 @@ public class SampleListFragment extends ListFragment{
 		}
 		if(getActivity() instanceof TabletActivity){
 			((TabletActivity)getActivity()).switchContent(position);
-			// getChildAt counts visible child views, not adapter positions, so this matches the
-			// adapter row only while the list is scrolled to the top.
-			l.getChildAt(previousPosition).setBackgroundResource(listItemBg[previousPosition]);
+			// The adapter's items are changed and the rows repainted from them, so a row that is
+			// scrolled off screen is also right when it comes back.
+			SampleAdapter rows = (SampleAdapter) l.getAdapter();
+			rows.getItem(previousPosition).iconRes = listItemBg[previousPosition];
+			rows.getItem(position).iconRes = listItemPressedBg[position];
+			rows.notifyDataSetChanged();
 			v.setBackgroundResource(listItemPressedBg[position]);			
 		}	
 		this.previousPosition=position;

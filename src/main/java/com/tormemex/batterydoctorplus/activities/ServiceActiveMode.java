@@ -284,9 +284,9 @@ public class ServiceActiveMode extends Service
 					flagBrightnessControl=true;
 		    	}
 				// When enabled, the night schedule replaces the per-radio toggles below. It is
-				// skipped while low-battery handling is on and charge is under the alert level.
+				// skipped while low-battery handling is on and charge is at or under the alert level.
 				if(advancedModeNightSchedule){
-					if(!advancedModeLowBatterySettings || chargeVal>=lowBatteryAlert)
+					if(!advancedModeLowBatterySettings || chargeVal>lowBatteryAlert)
 							setNightSchedule(mContext);
 				}
 				else{

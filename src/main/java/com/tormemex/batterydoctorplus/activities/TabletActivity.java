@@ -72,9 +72,13 @@ public class TabletActivity extends SlidingFragmentActivity {
 			getSlidingMenu().setBackgroundColor(getResources().getColor(R.color.MenuBgColor));
 		}
 		
-		// Position 0 is the usage screen, the same default that getFragment uses for unknown
+		// A recreated activity gets back the screen that onSaveInstanceState kept; otherwise
+		// position 0, the usage screen, the same default that getFragment uses for unknown
 		// positions.
-		mContent = getFragment(0);
+		if (savedInstanceState != null)
+			mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+		if (mContent == null)
+			mContent = getFragment(0);
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, mContent).commit();

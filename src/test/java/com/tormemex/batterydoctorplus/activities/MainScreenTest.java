@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -92,6 +93,50 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(ViewPagerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashLeftOrRecreatedOpensTheMainScreenOnlyOnce() {
+		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		splash.recreate(); // as the orientation lock does on a large screen held in portrait
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(1, prefs.getInt("app_enter_count", 0));
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private static void layout(View view, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 300, height);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletMenuRowsFollowTapsWhenScrolledAndTheScreenSurvivesRecreation() {
+		ActivityController<TabletActivity> controller = Robolectric.buildActivity(TabletActivity.class).setup().visible();
+		ListView menu = (ListView) controller.get().findViewById(android.R.id.list);
+		layout(menu, 130);
+		menu.setSelection(2);
+		layout(menu, 130); // rows 2 and 3 show; row 0, the pressed one, is off screen
+		assertEquals(2, menu.getFirstVisiblePosition());
+		menu.performItemClick(menu.getChildAt(1), 3, 3);
+		layout(menu, 130);
+		assertEquals(R.drawable.hardware_usage_down, resId(menu.getChildAt(0)));
+		assertEquals(R.drawable.details_up, resId(menu.getChildAt(1)));
+		menu.setSelection(0);
+		layout(menu, 130);
+		assertEquals(R.drawable.usage_down, resId(menu.getChildAt(0)));
+
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		controller.recreate();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentBatteryDetails);
 	}
 
 	@Test

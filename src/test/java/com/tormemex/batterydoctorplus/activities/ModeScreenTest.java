@@ -107,13 +107,18 @@ public class ModeScreenTest {
 		brightness.performClick();
 		assertEquals(R.drawable.cheq_box1, resId(wifi));
 		assertEquals(R.drawable.cheq_box2, resId(bluetooth));
+		// the list binds the Bluetooth row's view to Mobile Data, as after a measure pass
+		ListView network = (ListView) modes.findViewById(R.id.list_mode_activity_data_policy);
+		View reused = network.getAdapter().getView(1, row(modes, R.id.list_mode_activity_data_policy, 2), network);
+		assertEquals("Mobile Data", title(reused).trim());
+		reused.findViewById(R.id.list_mode_activity_data_policy).performClick();
 
 		modes.findViewById(R.id.button_apply).performClick();
 		assertEquals("Advanced Mode", prefs().getString("selected_modename", null));
 		assertFalse(prefs().getBoolean("advanced_wifi", true));
 		assertTrue(prefs().getBoolean("advanced_bluetooth", false));
 		assertTrue(prefs().getBoolean("advanced_brightness", false));
-		assertFalse(prefs().getBoolean("advanced_mobile_data", true));
+		assertTrue(prefs().getBoolean("advanced_mobile_data", false));
 		assertFalse(prefs().getBoolean("advanced_screen_timeout", true));
 		assertFalse(prefs().getBoolean("advanced_low_battery_settings", true));
 		assertTrue(prefs().getBoolean("advanced_night_schedule", false));
@@ -131,6 +136,7 @@ public class ModeScreenTest {
 
 		Intent intent = ActivityModes.newInstance(main, "Normal", main.fragmentBatteryOptimizationModes);
 		ActivityModes normal = Robolectric.buildActivity(ActivityModes.class, intent).setup().get();
+		assertEquals("the Normal icon, not Intelligent's", 0, ActivityModes.modeNamePos);
 		normal.findViewById(R.id.button_apply).performClick();
 		assertFalse(normal.isFinishing());
 		assertNull(prefs().getString("selected_modename", null));

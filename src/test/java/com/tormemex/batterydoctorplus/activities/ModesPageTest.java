@@ -92,6 +92,19 @@ public class ModesPageTest {
 	}
 
 	@Test
+	public void normalDialogAppliesAfterTheScreenIsRecreated() {
+		prefs().edit().putString("selected_modename", "Intelligent").commit();
+		ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class).setup().visible();
+		tap(openModesPage(controller.get()), 0);
+		controller.recreate(); // e.g. rotated while the dialog shows
+		ListView list = openModesPage(controller.get());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Normal", prefs().getString("selected_modename", null));
+		assertTrue(marked(list, 0) && !marked(list, 2));
+	}
+
+	@Test
 	public void normalCancelKeepsTheModeAndAModeOpensOnceUntilThePageResumes() {
 		ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class).setup().visible();
 		ViewPagerActivity main = controller.get();
