@@ -2,6 +2,7 @@ package com.tormemex.batterydoctorplus.activities;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -174,8 +176,9 @@ public class ActivityShowChargingDet extends ActionBarActivity {
 					// becomes 90 minutes and shows as "1 hour 30 min".
 					double remainingTime = remainingRawCapacityPercentage / (getChargeInputRate(plugType) - getChargeDrainRate(context));
 					TextView tvRemTime = (TextView) findViewById(R.id.tv_show_rem_time);
-					// A negative value means the estimated drain is greater than the input.
-					if (remainingTime >= 0) {
+					// On battery (plug type 0), or with a negative value, where the estimated drain
+					// is greater than the input, the battery is discharging.
+					if (plugType != 0 && remainingTime >= 0) {
 						remainingTime = remainingTime * 60;// from hours to
 															// minutes
 						tvRemTime.setText(formatTime((int) remainingTime) + " remaining to full charge.");
@@ -371,7 +374,9 @@ public class ActivityShowChargingDet extends ActionBarActivity {
 				String hardware = "bluetooth.on";
 				hardwarePower += (Double) Class.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", new Class[] { String.class }).invoke(mPowerProfile_, new Object[] { hardware });
 
-				if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_CONNECTED) {
+				// The adapter's own state is only on or off; a connection shows in its profiles.
+				if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+						|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 					hardware = "bluetooth.active";
 					hardwarePower += (Double) Class.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", new Class[] { String.class }).invoke(mPowerProfile_, new Object[] { hardware });
 				}

@@ -80,6 +80,11 @@ public class AdapterBackgroundApps extends BaseAdapter {
 			{
 				mIcon.setImageDrawable(img);
 			}
+			else
+			{
+				// a recycled row must not keep the previous app's icon
+				mIcon.setImageDrawable(null);
+			}
 		}
 	}
 

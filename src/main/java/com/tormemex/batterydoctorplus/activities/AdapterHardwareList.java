@@ -339,6 +339,8 @@ public class AdapterHardwareList extends BaseAdapter {
         }
         HardwareDetails uidDetail = getItem(position);
         uidViewHolder.setUidName(uidDetail.getUidName());
+        // A recycled row drops the control of the item it showed before; CPU and Sensors have none.
+        convertView.setOnClickListener(null);
         if (uidDetail.getUidName()=="Wi-Fi") {
         	uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.wifi1));
         	convertView.setOnClickListener(new View.OnClickListener() {

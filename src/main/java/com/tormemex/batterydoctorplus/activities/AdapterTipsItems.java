@@ -208,9 +208,11 @@ public class AdapterTipsItems extends BaseAdapter {
 									PackageManager.FEATURE_TELEPHONY_CDMA)) {
 
 						state = isMobileDataEnabled(mContext);
-						setMobileDataEnabled(mContext, !state);
+						// A refused switch leaves the row on the current state.
+						if (setMobileDataEnabled(mContext, !state))
+							state = !state;
 
-						setDetailForItem(holder, (state) ? false : true,
+						setDetailForItem(holder, state,
 								R.string.tips_mobile_data_optimized,
 								R.string.tips_mobile_data_not_optimized);
 					} else {
@@ -267,10 +269,10 @@ public class AdapterTipsItems extends BaseAdapter {
 
 	/**
 	 * Turns mobile data on or off by reflection: it reads the ConnectivityManager's private
-	 * mService field and calls its hidden setMobileDataEnabled(boolean). Any failure is only
-	 * logged, so the caller's row still shows the new state.
+	 * mService field and calls its hidden setMobileDataEnabled(boolean). Any failure is logged
+	 * and returns false, so the caller's row keeps the current state.
 	 */
-	private void setMobileDataEnabled(Context context, boolean enabled) {
+	private boolean setMobileDataEnabled(Context context, boolean enabled) {
 		final ConnectivityManager conman = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
@@ -287,8 +289,10 @@ public class AdapterTipsItems extends BaseAdapter {
 			setMobileDataEnabledMethod.setAccessible(true);
 
 			setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,7 +158,7 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
             layoutParams.setMargins(120, 280, 10, 10);
             layoutParams.gravity = Gravity.CENTER;
             tv.setLayoutParams(layoutParams);
-            tv.setTextSize(getActivity().getResources().getDimension(R.dimen.power_usage_no_data_text_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.power_usage_no_data_text_size));
             tv.setText("No statistical data is available for this device.");
             linearLayout.addView(tv);
         }
@@ -188,6 +189,8 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
         // keys ascending) is never counted.
         for (int i = 1, size = uidStats.size() - 1; i <= size; i++) {//TODO Get the correct name as per default method.
             double power = 0, maxPower = 0;
+            // A uid with no process stats has no package name; it must not keep the previous uid's.
+            packageName = null;
             UidDetails uidDetail = new UidDetails(getActivity());
             Object mUidStats = uidStats.valueAt(i);
             PackageManager packageManager = getActivity().getPackageManager();
@@ -305,10 +308,11 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
         long radioDataUptimeMs = (Long) Class.forName(BATTERY_STATS_IMPL_CLASS).getMethod("getRadioDataUptime").invoke(mStats_) / 1000;
 
         // Mobile throughput in bits per second. Example: 1,000,000 bytes over 40,000 ms gives
-        // 1,000,000 x 8 x 1000 / 40,000 = 200,000 bps. When no radio uptime is recorded, 200 kbps
-        // is assumed.
-        final long mobileBps = radioDataUptimeMs != 0
-                ? mobileData * 8 * 1000 / radioDataUptimeMs
+        // 1,000,000 x 8 x 1000 / 40,000 = 200,000 bps. When no radio uptime or no mobile traffic
+        // is recorded, 200 kbps is assumed. Fractions are kept, so a slow link costs more per
+        // byte rather than infinitely much.
+        final double mobileBps = radioDataUptimeMs != 0 && mobileData != 0
+                ? mobileData * 8 * 1000.0 / radioDataUptimeMs
                 : 200000; // default of 200 Kbps
 
         double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);

@@ -3,6 +3,7 @@ package com.tormemex.batterydoctorplus.activities;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -209,9 +211,9 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 							myIntent.setData(Uri.parse("package:"+ listPackages.get(position)));
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 							mContext.startActivity(myIntent);
-							// This refills listPackages, but the returned names are discarded. The
-							// dialog and listBackgroundApps keep the earlier list.
-							getBackgroundApps(getActivity());
+							// This refills listPackages together with listBackgroundApps and the
+							// icons, so the dialog opened next matches the packages it opens.
+							getBackgroundAppsTips(getActivity());
 							dialog.dismiss();
 						}
 					});
@@ -533,8 +535,9 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 							.invoke(mPowerProfile_, hardware);
 					hardwarePowerBluetooth += power;
 					// The active term is only added on top of bluetooth.on, and only while the
-					// adapter is enabled.
-					if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_CONNECTED) {
+					// adapter is enabled and a headset or audio profile is connected.
+					if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+							|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 						hardware = "bluetooth.active";
 						power = (Double) Class.forName(POWER_PROFILE_CLASS)
 								.getMethod("getAveragePower",java.lang.String.class)
@@ -601,6 +604,8 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 				chargeDrainRate = getChargeDrainRate(getActivity());
 			} catch (Exception e) {
 				e.printStackTrace();
+				// With no drain rate there is no estimate to show.
+				return;
 			}
 			// Remaining mAh divided by drain in mA gives hours. For example, charge 50 and
 			// capacity 3000 give 1500 mAh; at 500 mA that is 3.0 hours, so 180 minutes.

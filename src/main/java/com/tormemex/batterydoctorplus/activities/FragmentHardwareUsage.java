@@ -2,6 +2,7 @@ package com.tormemex.batterydoctorplus.activities;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings.SettingNotFoundException;
@@ -115,10 +117,11 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 
 		// If PowerProfile cannot be created or any lookup throws, the error is printed and the
-		// list keeps no adapter.
+		// list keeps no adapter. A view made again on this instance starts from zeroed fields.
 		try {
 			// Create PowerProfile instance
 			initialisation();
+			initVariables();
 			mHardwareDet = processApplicationUsage(getActivity());
 			
 			for (int i = 0; i < mHardwareDet.size(); i++) {
@@ -437,8 +440,8 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * bluetooth.on while enabled, plus bluetooth.active when the adapter state matches
-	 * STATE_CONNECTED.
+	 * bluetooth.on while enabled, plus bluetooth.active while a headset or audio profile is
+	 * connected.
 	 */
 	double getBluetoothPower() throws Exception {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
@@ -453,7 +456,8 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
 
-				if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_CONNECTED) {
+				if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+						|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 					hardware = "bluetooth.active";
 					hardwarePowerBluetooth = hardwarePowerBluetooth
 							+ (double) (Double) Class

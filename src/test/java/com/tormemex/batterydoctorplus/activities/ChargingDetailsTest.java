@@ -145,6 +145,7 @@ public class ChargingDetailsTest {
 
 		plug(92, 0);
 		waitFor(() -> progress(a, R.id.pbar_fast_charge) == 0 && progress(a, R.id.pbar_trickle_charge) == 0);
+		assertEquals("Battery is discharging.", text(a, R.id.tv_show_rem_time));
 		assertStage(a, R.string.fast_charge_wait, R.string.trickle_charge_wait, R.string.over_charge_wait);
 		assertEquals(0, progress(a, R.id.pbar_fast_charge));
 		assertEquals(0, progress(a, R.id.pbar_trickle_charge));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -115,6 +116,12 @@ public class HardwarePageTest {
 		ViewPagerActivity main = openPage();
 		assertEquals("[Wi-Fi (14%) 14, Display (14%) 14, CPU (28%) 28, Gps (14%) 14, Bluetooth (14%) 14, "
 				+ "Radio (14%) 14]", rows(main));
+		main.vp.setCurrentItem(0); // the page's view goes, and is made again on the way back
+		ShadowLooper.idleMainLooper();
+		main.vp.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[Wi-Fi (14%) 14, Display (14%) 14, CPU (28%) 28, Gps (14%) 14, Bluetooth (14%) 14, "
+				+ "Radio (14%) 14]", rows(main));
 
 		wifi.setWifiEnabled(false);
 		main.findViewById(R.id.image_refresh).performClick();
@@ -178,6 +185,10 @@ public class HardwarePageTest {
 		assertEquals("MobileData\\Radio Control", ((TextView) dialog.findViewById(R.id.custom_dialog_title_text)).getText());
 		assertTrue(((RadioButton) dialog.findViewById(R.id.rb_wifi_on)).isChecked());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		ListView list = list(main); // the Wi-Fi row's view, reused for the CPU row, opens nothing
+		list.getAdapter().getView(2, row(main, "Wi-Fi"), list).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() == dialog);
 	}
 
 	@Test
@@ -188,9 +199,11 @@ public class HardwarePageTest {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP,
+				BluetoothProfile.STATE_CONNECTED);
 		main.findViewById(R.id.image_refresh).performClick();
-		// wifi.on + wifi.active 0.2, cpu 0.2, bluetooth.on 0.1: no Display, Gps or Radio
-		assertEquals("[Wi-Fi (40%) 40, CPU (40%) 40, Bluetooth (20%) 20]", rows(main));
+		// wifi.on + wifi.active 0.2, cpu 0.2, bluetooth.on + bluetooth.active 0.2: no Display, Gps or Radio
+		assertEquals("[Wi-Fi (33%) 33, CPU (33%) 33, Bluetooth (33%) 33]", rows(main));
 	}
 
 	@Test

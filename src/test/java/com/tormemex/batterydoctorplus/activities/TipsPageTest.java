@@ -179,7 +179,10 @@ public class TipsPageTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDataState(TelephonyManager.DATA_CONNECTED);
-		assertTip(R.string.tips_mobile_data_not_optimized, (tips.getView(2, null, parent)));
+		View dataRow = tips.getView(2, null, parent);
+		assertTip(R.string.tips_mobile_data_not_optimized, dataRow);
+		dataRow.findViewById(R.id.tips_list_items_check_icon).performClick(); // this platform refuses the switch
+		assertTip(R.string.tips_mobile_data_not_optimized, dataRow);
 		shadowOf(phone).setDataState(TelephonyManager.DATA_SUSPENDED);
 		assertTip(R.string.tips_mobile_data_optimized, (tips.getView(2, null, parent)));
 
@@ -193,6 +196,14 @@ public class TipsPageTest {
 
 		tips.getView(4, null, parent).findViewById(R.id.tips_list_items_check_icon).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void noRemainingTimeWithoutADrainRate() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // a device with no Wi-Fi network info
+		ViewPagerActivity main = awaitScan(openPage(), "Scan Complete");
+		assertEquals("", ((TextView) main.findViewById(R.id.tv_show_rem_time_battery_tips)).getText().toString());
 	}
 
 	@Test
