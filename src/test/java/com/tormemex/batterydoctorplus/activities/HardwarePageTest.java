@@ -114,14 +114,14 @@ public class HardwarePageTest {
 	@Test
 	public void sharesRefreshAndGraph() {
 		ViewPagerActivity main = openPage();
-		assertEquals("[Wi-Fi (14%) 14, Display (14%) 14, CPU (28%) 28, Gps (14%) 14, Bluetooth (14%) 14, "
-				+ "Radio (14%) 14]", rows(main));
+		String shares = "[Wi-Fi (14%) 14, Display (14%) 14, CPU (28%) 28, Gps (14%) 14, Bluetooth (14%) 14, "
+				+ "Radio (14%) 14]";
+		assertEquals(shares, rows(main));
 		main.vp.setCurrentItem(0); // the page's view goes, and is made again on the way back
 		ShadowLooper.idleMainLooper();
 		main.vp.setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
-		assertEquals("[Wi-Fi (14%) 14, Display (14%) 14, CPU (28%) 28, Gps (14%) 14, Bluetooth (14%) 14, "
-				+ "Radio (14%) 14]", rows(main));
+		assertEquals(shares, rows(main));
 
 		wifi.setWifiEnabled(false);
 		main.findViewById(R.id.image_refresh).performClick();
