@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: ActivityDummy as the mode service starts it at low battery. */
+/** ActivityDummy as the mode service starts it at low battery. */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessTest {
 

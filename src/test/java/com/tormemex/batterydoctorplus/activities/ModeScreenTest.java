@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the mode screen, opened from a row of the modes page. */
+/** The mode screen, opened from a row of the modes page. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeScreenTest {
 

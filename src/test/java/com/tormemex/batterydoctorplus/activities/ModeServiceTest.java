@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 15: the background mode service, and the rules its ticks apply. */
+/** The background mode service, and the rules its ticks apply. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeServiceTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a mode's settings, opened from the mode screen's Settings button. */
+/** A mode's settings, opened from the mode screen's Settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the modes page, page 1 of the main screen. */
+/** The modes page, page 1 of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesPageTest {
 
