@@ -375,7 +375,7 @@ public class ActivityShowChargingDet extends ActionBarActivity {
 				hardwarePower += (Double) Class.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", new Class[] { String.class }).invoke(mPowerProfile_, new Object[] { hardware });
 
 				// The adapter's own state is only on or off; a connection shows in its profiles.
-				if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
 						|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 					hardware = "bluetooth.active";
 					hardwarePower += (Double) Class.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", new Class[] { String.class }).invoke(mPowerProfile_, new Object[] { hardware });

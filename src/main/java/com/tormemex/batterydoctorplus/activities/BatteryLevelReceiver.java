@@ -33,7 +33,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		SharedPreferences prefs;
 		// From API 11 the file is opened in multi-process mode, so values written by another
 		// process are reread.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			prefs = context.getSharedPreferences(ConstantsModeNames.PREFS_NAME,
 					Context.MODE_MULTI_PROCESS);
 		} else {

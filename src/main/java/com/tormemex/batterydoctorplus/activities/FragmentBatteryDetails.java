@@ -47,7 +47,7 @@ public class FragmentBatteryDetails extends Fragment{
         SharedPreferences prefs;
         // From API 11, MODE_MULTI_PROCESS makes the store re-read values written by another
         // process.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             prefs = mContext.getSharedPreferences("prefs",
                     Context.MODE_MULTI_PROCESS);
         } else {

@@ -536,7 +536,7 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 					hardwarePowerBluetooth += power;
 					// The active term is only added on top of bluetooth.on, and only while the
 					// adapter is enabled and a headset or audio profile is connected.
-					if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
 							|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 						hardware = "bluetooth.active";
 						power = (Double) Class.forName(POWER_PROFILE_CLASS)

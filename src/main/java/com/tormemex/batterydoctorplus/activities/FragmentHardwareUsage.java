@@ -456,7 +456,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
 
-				if (Build.VERSION.SDK_INT >= 14 && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED
 						|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 					hardware = "bluetooth.active";
 					hardwarePowerBluetooth = hardwarePowerBluetooth

@@ -40,7 +40,7 @@ public class ServiceActiveMode extends Service
 		
 		// From API 11, MODE_MULTI_PROCESS rereads the file if another process changed it, so
 		// values written elsewhere reach the service.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 		    return getSharedPreferences("prefs", Context.MODE_MULTI_PROCESS);
 		 }
 		else { return getSharedPreferences("prefs", Context.MODE_PRIVATE); }

@@ -18,7 +18,7 @@ public class ServiceNotification extends Service {
 
 	private SharedPreferences getMyPrefrences(Context mContext) {
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return getSharedPreferences("prefs", Context.MODE_MULTI_PROCESS);
 		} else {
 			return getSharedPreferences("prefs", Context.MODE_PRIVATE);

@@ -217,7 +217,7 @@ public class TabletActivity extends SlidingFragmentActivity {
 	 */
 	private SharedPreferences getMyPrefrences(Context mContext){
 		SharedPreferences prefs;
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			prefs=getSharedPreferences("prefs",Context.MODE_MULTI_PROCESS);
 		}
 			
