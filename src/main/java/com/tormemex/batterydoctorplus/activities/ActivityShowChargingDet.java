@@ -133,9 +133,9 @@ public class ActivityShowChargingDet extends ActionBarActivity {
 	double getChargeInputRate(int plugType) {
 
 		if (plugType == BatteryManager.BATTERY_PLUGGED_AC) {
-			return 1100;
+			return ConstantsModeNames.ACChargeInput;
 		} else {
-			return 900;
+			return ConstantsModeNames.usbChargeInput;
 		}
 	}
 

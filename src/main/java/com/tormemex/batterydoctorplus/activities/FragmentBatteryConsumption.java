@@ -56,7 +56,7 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
 
     List<UidDetails> uidDetails;
     TextView tvBatteryConsumption;
-    private int mStatsType = 0;
+    private int mStatsType = ConstantsBatteryStats.STATS_TOTAL;
 
     private static final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
     private static final String BATTERY_STATS_IMPL_CLASS = "com.android.internal.os.BatteryStatsImpl";

@@ -2,6 +2,7 @@ package com.tormemex.batterydoctorplus.activities;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -140,20 +141,19 @@ public class FragmentBatteryDetails extends Fragment{
 
     private String getBatteryHealth(SharedPreferences prefs) {
         String health = "UNKNOWN";
-        // Codes follow BatteryManager's BATTERY_HEALTH_* constants. 1 (unknown) is the default,
-        // and any unlisted code also shows "UNKNOWN".
-        int healthValue = prefs.getInt("Battery Health:", 1);
-        if (healthValue == 2)
+        // Unknown is the default, and any unlisted code also shows "UNKNOWN".
+        int healthValue = prefs.getInt("Battery Health:", BatteryManager.BATTERY_HEALTH_UNKNOWN);
+        if (healthValue == BatteryManager.BATTERY_HEALTH_GOOD)
             health = "GOOD";
-        else if (healthValue == 3)
+        else if (healthValue == BatteryManager.BATTERY_HEALTH_OVERHEAT)
             health = "OverHeat";
-        else if (healthValue == 4)
+        else if (healthValue == BatteryManager.BATTERY_HEALTH_DEAD)
             health = "Dead";
-        else if (healthValue == 5)
+        else if (healthValue == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
             health = "Over Voltage";
-        else if (healthValue == 6)
+        else if (healthValue == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE)
             health = "UNSPECIFIED FAILURE";
-        else if (healthValue == 7)
+        else if (healthValue == BatteryManager.BATTERY_HEALTH_COLD)
             health = "COLD";
 
         return health;

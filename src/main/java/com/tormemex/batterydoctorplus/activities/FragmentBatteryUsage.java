@@ -296,7 +296,7 @@ public class FragmentBatteryUsage extends Fragment implements View.OnClickListen
 				| BatteryManager.BATTERY_PLUGGED_USB:
 			pType = "AC USB";
 			break;
-		case 4:
+		case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 			pType = "WIRELESS";
 			break;
 		case 0:
@@ -363,28 +363,28 @@ public class FragmentBatteryUsage extends Fragment implements View.OnClickListen
 	}
 
 	String getYoutubeTime(int charge) throws Exception {
-		return "" + String.format("%.2f", getBatteryCapacity(charge) / 340)
+		return "" + String.format("%.2f", getBatteryCapacity(charge) / ConstantsModeNames.YOU_TUBE_CONSUMPTION)
 				+ " hrs";
 	}
 
 	String getGamingTime(int charge) throws Exception {
 		return "" + String.format("%.2f", getBatteryCapacity(charge)
-				/ (200 + getActiveCpuPower())) + " hrs";
+				/ (ConstantsModeNames.GAME_CONSUMPTION + getActiveCpuPower())) + " hrs";
 	}
 
 	String getThreeGWebTime(int charge) throws Exception {
 		// This uses a fixed draw of 225; for example, 1200 / 225 gives 5.33 hrs.
-		return "" + String.format("%.2f", getBatteryCapacity(charge) / 225)
+		return "" + String.format("%.2f", getBatteryCapacity(charge) / ConstantsModeNames.THREE_G_WEB_CONSUMPTION)
 				+ " hrs";
 	}
 
 	String getAirplaneModeTime(int charge) throws Exception {
-		return "" + String.format("%.2f", getBatteryCapacity(charge) / 2)
+		return "" + String.format("%.2f", getBatteryCapacity(charge) / ConstantsModeNames.AIRPLANE_MODE_CONSUMPTION)
 				+ " hrs";
 	}
 
 	String getEdgeWebTime(int charge) throws Exception {
-		return "" + String.format("%.2f", getBatteryCapacity(charge) / 300)
+		return "" + String.format("%.2f", getBatteryCapacity(charge) / ConstantsModeNames.EDGE_WEB_CONSUMPTION)
 				+ " hrs";
 	}
 
