@@ -365,7 +365,7 @@ public class AdapterTipsItems extends BaseAdapter {
 						WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 						float brightness = progress / (float) 255;
 						if (progress == 0) {
-							brightness = (float) 0.1;
+							brightness = 0.1f;
 						}
 
 						lp.screenBrightness = brightness;

@@ -202,10 +202,10 @@ public class BaseActivity extends SlidingFragmentActivity {
 		// file with MODE_PRIVATE.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			prefs = getSharedPreferences("prefs",
-					mContext.MODE_MULTI_PROCESS);
+					Context.MODE_MULTI_PROCESS);
 		} else {
 			prefs = getSharedPreferences("prefs",
-					mContext.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
@@ -218,7 +218,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The sound icon is refreshed from the stored preference each time the menu is prepared.
 		SharedPreferences prefs = getMyPrefrences(getApplicationContext());
-		MenuItem soundSettings = (MenuItem) menu
+		MenuItem soundSettings = menu
 				.findItem(R.id.settings_app);
 
 		if (prefs.getBoolean("app_sound", true)) {

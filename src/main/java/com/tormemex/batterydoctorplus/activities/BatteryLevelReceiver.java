@@ -68,8 +68,8 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         	
         	//Save the current values and plug type to be used in other activities
 			SharedPreferences.Editor prefEditor = prefs.edit();
-			prefEditor.putInt(ConstantsModeNames.BATTERY_LEVEL, (int)level);
-			prefEditor.putInt(ConstantsModeNames.PLUG_TYPE, (int)plugType);
+			prefEditor.putInt(ConstantsModeNames.BATTERY_LEVEL, level);
+			prefEditor.putInt(ConstantsModeNames.PLUG_TYPE, plugType);
 			prefEditor.putInt(ConstantsModeNames.BatteryHealth, intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN));
 			prefEditor.putInt(ConstantsModeNames.BatteryTemp, temp);
 			prefEditor.putInt(ConstantsModeNames.BatteryVoltage, voltage);

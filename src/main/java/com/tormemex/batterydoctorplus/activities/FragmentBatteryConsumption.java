@@ -244,7 +244,7 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
                     long tcpBytesSent = (Long) Class.forName(UID_ABSTRACT_CLASS).getMethod("getTcpBytesSent", int.class).invoke(mUidStats, mStatsType);
                     // Bytes sent and received by this uid, priced at the device-wide average cost
                     // per byte.
-                    power += ((double) (tcpBytesRcvd + tcpBytesSent) * averageCostPerByte);
+                    power += (tcpBytesRcvd + tcpBytesSent) * averageCostPerByte;
 
 
                     Map<?, ?> sensorStats = (Map<?, ?>) Class.forName(UID_CLASS).getMethod("getSensorStats").invoke(mUidStats);

@@ -52,8 +52,8 @@ public class FragmentBatteryOptimizationModes extends Fragment implements Adapte
 	}
 	
 	private void showAlertDialog(){
-		DialogFragment frag = new MyDialogFragment();
-		((MyDialogFragment)frag).setListner(this);
+		MyDialogFragment frag = new MyDialogFragment();
+		frag.setListner(this);
 		frag.show(getFragmentManager(),"MyDialog");
 	}
 	

@@ -281,19 +281,19 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		PlaySound.playClickSound(getActivity());
-		TextView textDetails = (TextView) ((ViewGroup) parent).getChildAt(position).findViewById(R.id.tips_list_items_des);
+		TextView textDetails = (TextView) parent.getChildAt(position).findViewById(R.id.tips_list_items_des);
 		// 0 means collapsed and 1 means expanded. The row grows or shrinks by 20. showLinearLayout
 		// then sets the list height from the same unchanged getHeight(), so the list ends 40
 		// larger or smaller, not 60.
 		if (getVisibilityInfoTips[position] == 0) {
 			textDetails.setVisibility(View.VISIBLE);
 			getVisibilityInfoTips[position] = 1;
-			showContentDet((ViewGroup) parent, position, 20);
+			showContentDet(parent, position, 20);
 			showLinearLayout(parent, 40);
 		} else {
 			textDetails.setVisibility(View.INVISIBLE);
 			getVisibilityInfoTips[position] = 0;
-			showContentDet((ViewGroup) parent, position, -20);
+			showContentDet(parent, position, -20);
 			showLinearLayout(parent, -40);
 		}
 	}

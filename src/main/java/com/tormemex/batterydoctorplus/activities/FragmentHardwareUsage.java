@@ -290,7 +290,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		String hardware;
 		if (mobile == DetailedState.SCANNING) {
 			hardware = "radio.scanning";
-			hardwarePowerRadio = (double) (Double) Class
+			hardwarePowerRadio = (Double) Class
 					.forName("com.android.internal.os.PowerProfile")
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
@@ -301,7 +301,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			hardware = "radio.active";
 			// Adds to whatever the field already holds, so it relies on initVariables having
 			// zeroed it.
-			hardwarePowerRadio += (double) (Double) Class
+			hardwarePowerRadio += (Double) Class
 					.forName("com.android.internal.os.PowerProfile")
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
@@ -349,7 +349,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			String hardware = "gps.on";
 
-			hardwarePowerGps = (double) (Double) Class
+			hardwarePowerGps = (Double) Class
 					.forName("com.android.internal.os.PowerProfile")
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
@@ -371,7 +371,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		String hardware;
 		if (isScreenOn) {
 			hardware = "screen.on";
-			hardwarePowerScreen = (double) (Double) Class
+			hardwarePowerScreen = (Double) Class
 					.forName("com.android.internal.os.PowerProfile")
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
@@ -385,7 +385,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 				hardware = "screen.full";
 
 				hardwarePowerScreen = hardwarePowerScreen
-						+ (curBrightnessValue * (double) (Double) Class
+						+ (curBrightnessValue * (Double) Class
 								.forName("com.android.internal.os.PowerProfile")
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware));
@@ -412,7 +412,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		if (wifiManager != null) {
 			if (wifiManager.isWifiEnabled()) {
 				hardware = "wifi.on";
-				hardwarePowerWifi = (double) (Double) Class
+				hardwarePowerWifi = (Double) Class
 						.forName("com.android.internal.os.PowerProfile")
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
@@ -420,7 +420,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			if (wifi == DetailedState.SCANNING) {
 				hardware = "wifi.scan";
 				hardwarePowerWifi = hardwarePowerWifi
-						+ (double) (Double) Class
+						+ (Double) Class
 								.forName("com.android.internal.os.PowerProfile")
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware);
@@ -430,7 +430,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 					|| wifi == DetailedState.CONNECTING) {
 				hardware = "wifi.active";
 				hardwarePowerWifi = hardwarePowerWifi
-						+ (double) (Double) Class
+						+ (Double) Class
 								.forName("com.android.internal.os.PowerProfile")
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware);
@@ -451,7 +451,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		if (mBluetoothAdapter != null) {
 			if (mBluetoothAdapter.isEnabled()) {
 				hardware = "bluetooth.on";
-				hardwarePowerBluetooth = (double) (Double) Class
+				hardwarePowerBluetooth = (Double) Class
 						.forName("com.android.internal.os.PowerProfile")
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
@@ -460,7 +460,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 						|| mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)) {
 					hardware = "bluetooth.active";
 					hardwarePowerBluetooth = hardwarePowerBluetooth
-							+ (double) (Double) Class
+							+ (Double) Class
 									.forName("com.android.internal.os.PowerProfile")
 									.getMethod("getAveragePower", String.class)
 									.invoke(mPowerProfile_, hardware);

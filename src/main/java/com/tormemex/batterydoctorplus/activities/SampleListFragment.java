@@ -43,7 +43,7 @@ public class SampleListFragment extends ListFragment{
 				adapter.add(new SampleItem("", listItemBg[i]));	
 		}
 		
-		sampleListView = (ListView)getListView();
+		sampleListView = getListView();
 		sampleListView.setDivider(getResources().getDrawable(R.drawable.line));
 		sampleListView.setDividerHeight(3);
 		sampleListView.setAdapter(adapter);	
@@ -112,7 +112,7 @@ public class SampleListFragment extends ListFragment{
 			adapter.insert(new SampleItem("", listItemBg[previousPosition]), previousPosition);					
 			adapter.remove(adapter.getItem(position));
 			adapter.insert(new SampleItem("", listItemPressedBg[position]), position);	
-			sampleListView = (ListView)getListView();
+			sampleListView = getListView();
 			sampleListView.setDivider(getResources().getDrawable(R.drawable.line));
 			sampleListView.setDividerHeight(3);
 			sampleListView.setAdapter(adapter);	
