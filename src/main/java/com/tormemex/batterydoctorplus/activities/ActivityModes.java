@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -485,12 +484,6 @@ public class ActivityModes extends ActionBarActivity implements
 		PlaySound.playClickSound(getApplicationContext());
 		// Child index is used as adapter position, which matches only while the list's first
 		// visible row is position 0.
-		ImageView iv = (ImageView) parent.getChildAt(pos).findViewById(
-				R.id.secondIcon);
-
-		ImageView ivArrow = (ImageView) parent.getChildAt(pos).findViewById(
-				R.id.secondIcon);
-
 		TextView t = (TextView) parent.getChildAt(pos).findViewById(
 				R.id.tv_mode_contents);
 		LinearLayout linearLayoutSecondContent = (LinearLayout) parent

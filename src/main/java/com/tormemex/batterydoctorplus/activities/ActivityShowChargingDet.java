@@ -257,8 +257,7 @@ public class ActivityShowChargingDet extends ActionBarActivity {
 	 * needs mPowerProfile_ to be set.
 	 */
 	double getChargeDrainRate(Context mContext) throws Exception {
-		double drainRate = getBluetoothPower() + getGpsPower(mContext) + getRadioPower(mContext) + getScreenPower(mContext) + getWifiPower(mContext) + getCpuPower() + getTotalSensorPower(mContext);
-		return drainRate;
+		return getBluetoothPower() + getGpsPower(mContext) + getRadioPower(mContext) + getScreenPower(mContext) + getWifiPower(mContext) + getCpuPower() + getTotalSensorPower(mContext);
 	}
 
 	double getRadioPower(Context mContext) throws Exception {

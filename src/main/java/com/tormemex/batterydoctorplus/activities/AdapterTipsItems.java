@@ -430,9 +430,8 @@ public class AdapterTipsItems extends BaseAdapter {
 		locationManager = (LocationManager) mContext
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		boolean isGPS = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return isGPS;
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class FragmentBatteryDetails extends Fragment{
                              Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_battery_details, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_battery_details, container, false);
     }
 
     @Override
@@ -113,9 +112,8 @@ public class FragmentBatteryDetails extends Fragment{
     }
 
     private String getBatteryTech(SharedPreferences prefs) {
-        String batteryTechnology = prefs.getString("Battery Tech:",
+        return prefs.getString("Battery Tech:",
                 "Li-ion");
-        return batteryTechnology;
     }
 
     /**

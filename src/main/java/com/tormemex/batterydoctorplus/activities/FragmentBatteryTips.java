@@ -371,10 +371,9 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 		}
 		
 		double getChargeDrainRate(Context mContext) throws Exception {
-			double totalPowerDrain = getBluetoothPower() + getGpsPower(mContext)
+			return getBluetoothPower() + getGpsPower(mContext)
 					+ getRadioPower(mContext) + getScreenPower(mContext)
 					+ getWifiPower(mContext) + getCpuPower() + getTotalSensorPower(mContext);
-			return totalPowerDrain;
 		}
 
 		double getRadioPower(Context mContext) throws Exception {

@@ -124,8 +124,6 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			initVariables();
 			mHardwareDet = processApplicationUsage(getActivity());
 			
-			for (int i = 0; i < mHardwareDet.size(); i++) {
-			}
 			mHardwareAdapter = new AdapterHardwareList(mHardwareDet, getActivity());
 			
 			mHardwareList.setAdapter(mHardwareAdapter);
@@ -334,8 +332,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 						"getAveragePower", String.class).invoke(mPowerProfile_,
 						hardware);
 
-		double totalCpuPower = activeCpuPower + idleCpuPower + normalCpuPower;
-		return totalCpuPower;
+		return activeCpuPower + idleCpuPower + normalCpuPower;
 	}
 
 	/**
@@ -543,7 +540,6 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		Typeface mTypeface = Typeface.createFromAsset(getActivity().getAssets(), "ds_digital/DS-DIGIB.TTF");
 
 		final DefaultRenderer mRenderer = new DefaultRenderer();
-		SimpleSeriesRenderer defaultRenderer = new SimpleSeriesRenderer();
 
 		// One renderer per added slice, so the renderer count always matches the series size and
 		// stays within the seven colours.

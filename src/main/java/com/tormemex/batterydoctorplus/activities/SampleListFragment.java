@@ -25,8 +25,7 @@ public class SampleListFragment extends ListFragment{
 	ListView sampleListView;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.list, container, false);
-		return v;
+		return inflater.inflate(R.layout.list, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

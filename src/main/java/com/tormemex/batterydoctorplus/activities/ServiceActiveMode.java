@@ -431,12 +431,10 @@ public class ServiceActiveMode extends Service
 			
 			
 			private int getCurrentHour() {
-				int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-				return h;
+				return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			}
 			private int getCurrentMin() {
-				int m = Calendar.getInstance().get(Calendar.MINUTE);
-				return m;
+				return Calendar.getInstance().get(Calendar.MINUTE);
 			}
 			void setNightSchedule(Context mContext) {
 			    
