@@ -55,10 +55,10 @@ public class ActivityModes extends ActionBarActivity implements
 	 * These hold the expanded state of each row, indexed by list position: 0 is collapsed and 1 is
 	 * expanded. Five slots cover every list here, which hold at most three rows.
 	 */
-	public static int getVisibilityInfoScreen[] = new int[5];
-	public static int getVisibilityInfoNetwork[] = new int[5];
-	public static int getVisibilityInfoGeneral[] = new int[5];
-	public static int getVisibilityInfoSchedule[] = new int[5];
+	public static int visibilityInfoScreen[] = new int[5];
+	public static int visibilityInfoNetwork[] = new int[5];
+	public static int visibilityInfoGeneral[] = new int[5];
+	public static int visibilityInfoSchedule[] = new int[5];
 
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
@@ -101,8 +101,8 @@ public class ActivityModes extends ActionBarActivity implements
 	 * required because onCreate calls startsWith on it.
 	 */
 	public static Intent newInstance(Activity activity, String modeName,
-			Fragment fragContext) {
-		onModeSelected = (OnModeSelected) fragContext;
+			Fragment fragment) {
+		onModeSelected = (OnModeSelected) fragment;
 
 		Intent intent = new Intent(activity, ActivityModes.class);
 		intent.putExtra("modeName", modeName);
@@ -167,10 +167,10 @@ public class ActivityModes extends ActionBarActivity implements
 		// the flags are reset to match.
 		for (int j = 0; j < 5; j++) {
 
-			ActivityModes.getVisibilityInfoNetwork[j] = 0;
-			ActivityModes.getVisibilityInfoScreen[j] = 0;
-			ActivityModes.getVisibilityInfoGeneral[j] = 0;
-			ActivityModes.getVisibilityInfoSchedule[j] = 0;
+			ActivityModes.visibilityInfoNetwork[j] = 0;
+			ActivityModes.visibilityInfoScreen[j] = 0;
+			ActivityModes.visibilityInfoGeneral[j] = 0;
+			ActivityModes.visibilityInfoSchedule[j] = 0;
 
 		}
 
@@ -314,52 +314,52 @@ public class ActivityModes extends ActionBarActivity implements
 	private void showPowerSavingModeDet() {
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_data_policy);
-		AdapterImageArray arrayOfMenuItemsToShare = new AdapterImageArray(this,
+		AdapterImageArray networkAdapter = new AdapterImageArray(this,
 				modeDataPowerSaving);
-		listView.setAdapter(arrayOfMenuItemsToShare);
+		listView.setAdapter(networkAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_screen_control);
-		AdapterImageArray arrayOfMenuItemsToShare2 = new AdapterImageArray(this,
+		AdapterImageArray screenAdapter = new AdapterImageArray(this,
 				modeScreen);
-		listView.setAdapter(arrayOfMenuItemsToShare2);
+		listView.setAdapter(screenAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_general_control);
-		AdapterImageArray arrayOfMenuItemsToShare3 = new AdapterImageArray(this,
+		AdapterImageArray generalAdapter = new AdapterImageArray(this,
 				modeGeneral);
-		listView.setAdapter(arrayOfMenuItemsToShare3);
+		listView.setAdapter(generalAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_schedule_control);
-		AdapterImageArray arrayOfMenuItemsToShare4 = new AdapterImageArray(this,
+		AdapterImageArray scheduleAdapter = new AdapterImageArray(this,
 				modeSchedule);
-		listView.setAdapter(arrayOfMenuItemsToShare4);
+		listView.setAdapter(scheduleAdapter);
 		listView.setOnItemClickListener(this);
 	}
 
 	private void showIntelligentModeDet() {
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_data_policy);
-		AdapterImageArray arrayOfMenuItemsToShare = new AdapterImageArray(this,
+		AdapterImageArray networkAdapter = new AdapterImageArray(this,
 				modeDataIntelligent);
-		listView.setAdapter(arrayOfMenuItemsToShare);
+		listView.setAdapter(networkAdapter);
 		listView.setOnItemClickListener(this);
 		listView = (ListView) findViewById(R.id.list_mode_activity_screen_control);
-		AdapterImageArray arrayOfMenuItemsToShare2 = new AdapterImageArray(this,
+		AdapterImageArray screenAdapter = new AdapterImageArray(this,
 				modeScreen);
-		listView.setAdapter(arrayOfMenuItemsToShare2);
+		listView.setAdapter(screenAdapter);
 		listView.setOnItemClickListener(this);
 		listView = (ListView) findViewById(R.id.list_mode_activity_general_control);
-		AdapterImageArray arrayOfMenuItemsToShare3 = new AdapterImageArray(this,
+		AdapterImageArray generalAdapter = new AdapterImageArray(this,
 				modeGeneral);
-		listView.setAdapter(arrayOfMenuItemsToShare3);
+		listView.setAdapter(generalAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_schedule_control);
-		AdapterImageArray arrayOfMenuItemsToShare4 = new AdapterImageArray(this,
+		AdapterImageArray scheduleAdapter = new AdapterImageArray(this,
 				modeSchedule);
-		listView.setAdapter(arrayOfMenuItemsToShare4);
+		listView.setAdapter(scheduleAdapter);
 		listView.setOnItemClickListener(this);
 
 	}
@@ -367,27 +367,27 @@ public class ActivityModes extends ActionBarActivity implements
 	private void showAdvancedModeDet() {
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_data_policy);
-		AdapterImageArray arrayOfMenuItemsToShare = new AdapterImageArray(this,
+		AdapterImageArray networkAdapter = new AdapterImageArray(this,
 				modeDataAdvanced);
-		listView.setAdapter(arrayOfMenuItemsToShare);
+		listView.setAdapter(networkAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_screen_control);
-		AdapterImageArray arrayOfMenuItemsToShare2 = new AdapterImageArray(this,
+		AdapterImageArray screenAdapter = new AdapterImageArray(this,
 				modeScreen);
-		listView.setAdapter(arrayOfMenuItemsToShare2);
+		listView.setAdapter(screenAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_general_control);
-		AdapterImageArray arrayOfMenuItemsToShare3 = new AdapterImageArray(this,
+		AdapterImageArray generalAdapter = new AdapterImageArray(this,
 				modeGeneral);
-		listView.setAdapter(arrayOfMenuItemsToShare3);
+		listView.setAdapter(generalAdapter);
 		listView.setOnItemClickListener(this);
 
 		listView = (ListView) findViewById(R.id.list_mode_activity_schedule_control);
-		AdapterImageArray arrayOfMenuItemsToShare4 = new AdapterImageArray(this,
+		AdapterImageArray scheduleAdapter = new AdapterImageArray(this,
 				modeSchedule);
-		listView.setAdapter(arrayOfMenuItemsToShare4);
+		listView.setAdapter(scheduleAdapter);
 		listView.setOnItemClickListener(this);
 
 	}
@@ -497,9 +497,9 @@ public class ActivityModes extends ActionBarActivity implements
 
 		// Toggle the description of the clicked item and resize the row and its list
 		if (parent == listViewNetwork) {
-			if (getVisibilityInfoNetwork[pos] == 0) {
+			if (visibilityInfoNetwork[pos] == 0) {
 				t.setVisibility(View.VISIBLE);
-				getVisibilityInfoNetwork[pos] = 1;
+				visibilityInfoNetwork[pos] = 1;
 
 				if (pos == 0) {
 
@@ -524,7 +524,7 @@ public class ActivityModes extends ActionBarActivity implements
 
 			} else {
 				t.setVisibility(View.INVISIBLE);
-				getVisibilityInfoNetwork[pos] = 0;
+				visibilityInfoNetwork[pos] = 0;
 				t.setText("");
 				showLinearLayout(
 						linearLayoutSecondContent,
@@ -541,9 +541,9 @@ public class ActivityModes extends ActionBarActivity implements
 			}
 		}
 		if (parent == listViewScreen) {
-			if (getVisibilityInfoScreen[pos] == 0) {
+			if (visibilityInfoScreen[pos] == 0) {
 				t.setVisibility(View.VISIBLE);
-				getVisibilityInfoScreen[pos] = 1;
+				visibilityInfoScreen[pos] = 1;
 				if (pos == 0) {
 					t.setText(getResources().getString(R.string.des_brightness));
 				} else if (pos == 1) {
@@ -555,7 +555,7 @@ public class ActivityModes extends ActionBarActivity implements
 
 			} else {
 				t.setVisibility(View.INVISIBLE);
-				getVisibilityInfoScreen[pos] = 0;
+				visibilityInfoScreen[pos] = 0;
 				t.setText("");
 				showLinearLayout(linearLayoutSecondContent,
 						decreasedHeightSmall - 20);
@@ -563,9 +563,9 @@ public class ActivityModes extends ActionBarActivity implements
 			}
 		}
 		if (parent == listViewGeneral) {
-			if (getVisibilityInfoGeneral[pos] == 0) {
+			if (visibilityInfoGeneral[pos] == 0) {
 				t.setVisibility(View.VISIBLE);
-				getVisibilityInfoGeneral[pos] = 1;
+				visibilityInfoGeneral[pos] = 1;
 				if (pos == 0) {
 					t.setText(getResources().getString(R.string.des_low_bat_set));
 				}
@@ -575,7 +575,7 @@ public class ActivityModes extends ActionBarActivity implements
 
 			} else {
 				t.setVisibility(View.INVISIBLE);
-				getVisibilityInfoGeneral[pos] = 0;
+				visibilityInfoGeneral[pos] = 0;
 				t.setText("");
 				showLinearLayout(linearLayoutSecondContent,
 						decreasedHeightSmall - 20);
@@ -583,9 +583,9 @@ public class ActivityModes extends ActionBarActivity implements
 			}
 		}
 		if (parent == listViewSchedule) {
-			if (getVisibilityInfoSchedule[pos] == 0) {
+			if (visibilityInfoSchedule[pos] == 0) {
 				t.setVisibility(View.VISIBLE);
-				getVisibilityInfoSchedule[pos] = 1;
+				visibilityInfoSchedule[pos] = 1;
 				if (pos == 0) {
 					t.setText(getResources().getString(
 							R.string.des_night_schedule));
@@ -597,7 +597,7 @@ public class ActivityModes extends ActionBarActivity implements
 				showContentDet(parent, pos, 140);
 			} else {
 				t.setVisibility(View.INVISIBLE);
-				getVisibilityInfoSchedule[pos] = 0;
+				visibilityInfoSchedule[pos] = 0;
 				t.setText("");
 				showLinearLayout(linearLayoutSecondContent, -160);
 				showContentDet(parent, pos, -140);

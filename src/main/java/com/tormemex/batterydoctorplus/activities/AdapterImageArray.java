@@ -35,8 +35,8 @@ public class AdapterImageArray extends BaseAdapter {
 
 	final String[] values;
 
-	public AdapterImageArray(Context context, String[] remBattery) {
-		values = remBattery;
+	public AdapterImageArray(Context context, String[] rows) {
+		values = rows;
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 		// readValues must run first, because initialisation copies the flags it loads.
@@ -135,13 +135,13 @@ public class AdapterImageArray extends BaseAdapter {
 	}
 
 	@Override
-	public String getItem(int arg0) {
-		return values[arg0];
+	public String getItem(int position) {
+		return values[position];
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class FragmentBatteryOptimizationModes extends Fragment implements Adapte
 	}
 
 	// Shows the selection icon only on the row of the given mode.
-	private void doTheNeedful(int mode){
+	private void showSelectedModeIcon(int mode){
 
 		if(listView != null) {
 			// Walks the first four rows currently attached to the list. A mode of 0 to 3 shows
@@ -140,6 +140,6 @@ public class FragmentBatteryOptimizationModes extends Fragment implements Adapte
 	}
 	@Override
 	public void selectedMode(int mode) {
-		doTheNeedful(mode);
+		showSelectedModeIcon(mode);
 	}
 }

@@ -46,7 +46,7 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 	ListView listTipsItems;
 	ImageButton buttonShowBackgroundApps;
 	List<String> listBackgroundApps;
-	int[] getVisibilityInfoTips;
+	int[] visibilityInfoTips;
 	BroadcastReceiver batteryLevelReceiver;
 	IntentFilter batteryLevelFilter;
 	int charge;
@@ -76,7 +76,7 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 		mTypeface = Typeface.createFromAsset(this.getActivity().getAssets(), "ds_digital/DS-DIGI.TTF");
 		buttonShowBackgroundApps = (ImageButton) view.findViewById(R.id.button_show_background_apps);
 		listTipsItems = (ListView) view.findViewById(R.id.list_tips_items);
-		getVisibilityInfoTips = new int[5];
+		visibilityInfoTips = new int[5];
 		return view;
 	}
 	
@@ -115,7 +115,7 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 		// Collapses all five tip rows. The click handler indexes this array by list position, so
 		// the tips list must hold at most five rows.
 		for (int i = 0; i < 5; i++)
-			getVisibilityInfoTips[i] = 0;
+			visibilityInfoTips[i] = 0;
 		if(scanBatteryTips != null && scanBatteryTips.isCancelled() == false){
 			scanBatteryTips.cancel(true);
 		}
@@ -285,14 +285,14 @@ public class FragmentBatteryTips extends Fragment implements AdapterView.OnItemC
 		// 0 means collapsed and 1 means expanded. The row grows or shrinks by 20. showLinearLayout
 		// then sets the list height from the same unchanged getHeight(), so the list ends 40
 		// larger or smaller, not 60.
-		if (getVisibilityInfoTips[position] == 0) {
+		if (visibilityInfoTips[position] == 0) {
 			textDetails.setVisibility(View.VISIBLE);
-			getVisibilityInfoTips[position] = 1;
+			visibilityInfoTips[position] = 1;
 			showContentDet(parent, position, 20);
 			showLinearLayout(parent, 40);
 		} else {
 			textDetails.setVisibility(View.INVISIBLE);
-			getVisibilityInfoTips[position] = 0;
+			visibilityInfoTips[position] = 0;
 			showContentDet(parent, position, -20);
 			showLinearLayout(parent, -40);
 		}
