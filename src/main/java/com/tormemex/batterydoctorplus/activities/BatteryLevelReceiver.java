@@ -21,7 +21,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 	 */
 	int lowBattery;
 	int MAX_CHARGE = 100;
-	int old_lowBattery = 105;
+	int oldLowBattery = 105;
 	int oldMaxCharge = 0;
 	int oldLowBatteryFromDB = 0;
     int LOW_BATTERY_NOTIFICATION_ID = 2;
@@ -95,7 +95,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		// Plugging in clears the low-battery alert.
 		mNotificationManager.cancel(LOW_BATTERY_NOTIFICATION_ID);
 		// Reinitialize all the values
-		old_lowBattery = 105;
+		oldLowBattery = 105;
 		oldMaxCharge = 0;
 		oldLowBatteryFromDB = 0;
 	}
@@ -107,7 +107,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		// Unplugging clears the full-charge alert.
 		mNotificationManager.cancel(FULL_BATTERY_NOTIFICATION_ID);
 		// Reinitialize all the values
-		old_lowBattery = 105;
+		oldLowBattery = 105;
 		oldMaxCharge = 0;
 		oldLowBatteryFromDB = 0;
 	}
@@ -142,14 +142,14 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 		 * values so that the next low or full battery notification is shown.
 		 */
 		if (level > lowBattery && level < MAX_CHARGE) {
-			old_lowBattery = 105;
+			oldLowBattery = 105;
 			oldMaxCharge = 0;
 		}
 		if (level <= lowBattery && plugType == 0) {
 			// With the sentinel 105 any threshold up to 100 passes, e.g. 105 - 20 = 85. Once set
 			// to lowBattery the difference is 0, so the alert fires once until a reset.
-			if ((old_lowBattery - lowBattery) >= 5) {
-				old_lowBattery = lowBattery;
+			if ((oldLowBattery - lowBattery) >= 5) {
+				oldLowBattery = lowBattery;
 				mBuilder = new NotificationCompat.Builder(mContext)
 						.setSmallIcon(R.drawable.battery_doctor_app_icon)
 						.setContentTitle("BatteryDoctorPlus: Low Battery")

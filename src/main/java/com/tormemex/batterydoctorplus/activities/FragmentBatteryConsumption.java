@@ -275,16 +275,16 @@ public class FragmentBatteryConsumption extends Fragment implements AdapterView.
      */
     private boolean checkRunningProcs(long uid,Context mContext) {
         ActivityManager activityManager = (ActivityManager) mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        boolean signal=false;
+        boolean running=false;
         List<ActivityManager.RunningAppProcessInfo> listOfRunningProcess = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : listOfRunningProcess)
         {
             if (runningAppProcessInfo.uid==uid) {
-                signal=true;
+                running=true;
                 Log.d("uid run",""+uid);
             }
         }
-        return signal;
+        return running;
     }
 
     /**

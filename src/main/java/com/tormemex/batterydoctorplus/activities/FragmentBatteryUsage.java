@@ -174,7 +174,7 @@ public class FragmentBatteryUsage extends Fragment implements View.OnClickListen
 
 	public void onPowerConnected() {
 		powerConnectReceiver = new BroadcastReceiver() {
-			public void onReceive(Context lpContext, Intent lpIntent) {
+			public void onReceive(Context context, Intent intent) {
 				getBatteryDetails();
 			}
 		};
@@ -213,7 +213,7 @@ public class FragmentBatteryUsage extends Fragment implements View.OnClickListen
 				if (plugType != 0) {
 
 					mTextView.setText("Plugged in via "
-							+ setPlugType(plugType));
+							+ getPlugType(plugType));
 
 					btnShowChargingDet.setVisibility(View.VISIBLE);
 					// A full battery overrides the "Plugged in via" text.
@@ -282,7 +282,7 @@ public class FragmentBatteryUsage extends Fragment implements View.OnClickListen
 				batteryLevelFilter);
 	}
 
-	private String setPlugType(int plugType) {
+	private String getPlugType(int plugType) {
 		String pType = "";
 		switch (plugType) {
 		case BatteryManager.BATTERY_PLUGGED_AC:

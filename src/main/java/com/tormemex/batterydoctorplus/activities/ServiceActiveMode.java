@@ -105,7 +105,7 @@ public class ServiceActiveMode extends Service
 
 
 	@Override
-	public IBinder onBind(Intent arg0) { 
+	public IBinder onBind(Intent intent) { 
 		return null; 
 	} 
 
@@ -164,22 +164,22 @@ public class ServiceActiveMode extends Service
 	    
 	    
 	    private boolean isWifiEnabled(Context mContext){
-	    	boolean isWifiSupported=false;
+	    	boolean wifiEnabled=false;
 	    	if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI)) {
 	    		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		    	if(wifiManager.isWifiEnabled() || wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLING ||wifiManager.getWifiState()==WifiManager.WIFI_STATE_ENABLED)
-		    		isWifiSupported =true;
+		    		wifiEnabled =true;
 	    	 }
-	    	return isWifiSupported;
+	    	return wifiEnabled;
 	    }
 	    private boolean isBlueToothEnabled(){
-	    	boolean isBlueToothSupported=false;
+	    	boolean blueToothEnabled=false;
 	    	if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
 	    		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    		if(mBluetoothAdapter.isEnabled())
-	    			isBlueToothSupported=true;
+	    			blueToothEnabled=true;
 	    	}
-			return isBlueToothSupported;
+			return blueToothEnabled;
 	    }
 	    protected boolean isMobileDataEnabled(Context mContext){
 	    	boolean isMobileDataEnabled=false;
