@@ -30,16 +30,16 @@ import java.util.List;
 public class AdapterHardwareList extends BaseAdapter {
 
     ImageView imageHardwareSettings;
-    private List<HardwareDetails> mUids = new ArrayList<HardwareDetails>();
+    private List<HardwareDetails> mHardwareDetails = new ArrayList<HardwareDetails>();
     private LayoutInflater mInflater;
     private Drawable mStdImg;
     private double totalPower=0;
     Context mContext;
     // Constructor
-    public AdapterHardwareList(List<HardwareDetails> uidDetails, Context context) {
+    public AdapterHardwareList(List<HardwareDetails> hardwareDetails, Context context) {
         // The caller's list is used as is, replacing the empty initial list, so later changes to
         // it show after the adapter is told to refresh.
-        mUids = uidDetails;
+        mHardwareDetails = hardwareDetails;
         mInflater = LayoutInflater.from(context);
         mStdImg = context.getResources().getDrawable(
                 R.drawable.ic_launcher);
@@ -51,12 +51,12 @@ public class AdapterHardwareList extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mUids.size();
+        return mHardwareDetails.size();
     }
 
     @Override
     public HardwareDetails getItem(int position) {
-        return mUids.get(position);
+        return mHardwareDetails.get(position);
     }
 
     @Override
@@ -320,29 +320,29 @@ public class AdapterHardwareList extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	
-        UidViewHolder uidViewHolder;
+        HardwareViewHolder hardwareViewHolder;
         // The holder is stored as the tag so recycled rows skip the view lookups.
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.rowlayout_hardware, null);
-            uidViewHolder = new UidViewHolder();
-            uidViewHolder.mTitle = (TextView) convertView
+            hardwareViewHolder = new HardwareViewHolder();
+            hardwareViewHolder.mTitle = (TextView) convertView
                     .findViewById(R.id.hardwareName);
-            uidViewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.hardwareProgressBar);
-            uidViewHolder.uidImage = (ImageView) convertView
+            hardwareViewHolder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.hardwareProgressBar);
+            hardwareViewHolder.hardwareImage = (ImageView) convertView
                     .findViewById(R.id.hardwareImage);
-            uidViewHolder.mPercent = (TextView) convertView
+            hardwareViewHolder.mPercent = (TextView) convertView
                     .findViewById(R.id.hardware_percent);
 
-            convertView.setTag(uidViewHolder);
+            convertView.setTag(hardwareViewHolder);
         } else {
-            uidViewHolder = (UidViewHolder) convertView.getTag();
+            hardwareViewHolder = (HardwareViewHolder) convertView.getTag();
         }
-        HardwareDetails uidDetail = getItem(position);
-        uidViewHolder.setUidName(uidDetail.getUidName());
+        HardwareDetails hardwareDetail = getItem(position);
+        hardwareViewHolder.setHardwareName(hardwareDetail.getHardwareName());
         // A recycled row drops the control of the item it showed before; CPU and Sensors have none.
         convertView.setOnClickListener(null);
-        if (uidDetail.getUidName()=="Wi-Fi") {
-        	uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.wifi1));
+        if (hardwareDetail.getHardwareName()=="Wi-Fi") {
+        	hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.wifi1));
         	convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -353,8 +353,8 @@ public class AdapterHardwareList extends BaseAdapter {
 			});
 			
 		}
-        if (uidDetail.getUidName()=="Bluetooth") {
-        	uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.bluetooth1));
+        if (hardwareDetail.getHardwareName()=="Bluetooth") {
+        	hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.bluetooth1));
         	convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -365,12 +365,12 @@ public class AdapterHardwareList extends BaseAdapter {
 			});
 			
 		}
-		if (uidDetail.getUidName()=="CPU") {
-			uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.cpu));
+		if (hardwareDetail.getHardwareName()=="CPU") {
+			hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.cpu));
 		}
 		
-		if (uidDetail.getUidName()=="Display") {
-			uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.display));
+		if (hardwareDetail.getHardwareName()=="Display") {
+			hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.display));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -380,8 +380,8 @@ public class AdapterHardwareList extends BaseAdapter {
 				}
 			});
 		}
-		if (uidDetail.getUidName()=="Gps") {
-			uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.gps));
+		if (hardwareDetail.getHardwareName()=="Gps") {
+			hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.gps));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -391,11 +391,11 @@ public class AdapterHardwareList extends BaseAdapter {
 				}
 			});
 		}
-		if (uidDetail.getUidName().equals("Sensors")) {
-			uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.sensor));
+		if (hardwareDetail.getHardwareName().equals("Sensors")) {
+			hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.sensor));
 		}
-		if (uidDetail.getUidName().equals("Radio")) {
-			uidViewHolder.setUidIcon(mContext.getResources().getDrawable(R.drawable.radio));
+		if (hardwareDetail.getHardwareName().equals("Radio")) {
+			hardwareViewHolder.setHardwareIcon(mContext.getResources().getDrawable(R.drawable.radio));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -406,27 +406,26 @@ public class AdapterHardwareList extends BaseAdapter {
 			});
 		}
 		// share of the total power, at least 1 percent
-		double fractionPower=(uidDetail.getPowerUsage()/totalPower)*100;
-		// This floors despite the name. Usage 3.7 of a 50 total gives 7.4, shown as 7; usage 0.2
-		// gives 0.4, raised to 1. A zero total with zero usage gives NaN, which casts to 0 and is
-		// also shown as 1.
-		int ceilPower=(int)Math.floor(fractionPower);
-		if(ceilPower<1)ceilPower=1;
+		double fractionPower=(hardwareDetail.getPowerUsage()/totalPower)*100;
+		// Floored: usage 3.7 of a 50 total gives 7.4, shown as 7; usage 0.2 gives 0.4, raised to
+		// 1. A zero total with zero usage gives NaN, which casts to 0 and is also shown as 1.
+		int intPower=(int)Math.floor(fractionPower);
+		if(intPower<1)intPower=1;
 		// The same whole number drives both the bar and the text label, so they always agree.
-		uidViewHolder.setProgress(ceilPower);
-		uidViewHolder.setPercent(ceilPower);
+		hardwareViewHolder.setProgress(intPower);
+		hardwareViewHolder.setPercent(intPower);
        
         return convertView;
     }
 
-    public class UidViewHolder {
+    public class HardwareViewHolder {
         private TextView mTitle;
         private TextView mPercent;
         private ProgressBar mProgressBar;
-        private ImageView uidImage;
+        private ImageView hardwareImage;
 
-        void setUidName(String uidName) {
-            mTitle.setText(uidName);
+        void setHardwareName(String hardwareName) {
+            mTitle.setText(hardwareName);
         }
 
         void setProgress(int progress) {
@@ -442,12 +441,12 @@ public class AdapterHardwareList extends BaseAdapter {
         /**
          * A null icon falls back to the launcher drawable loaded once in the constructor.
          */
-        void setUidIcon(Drawable icon) {
+        void setHardwareIcon(Drawable icon) {
             if (icon != null) {
-                uidImage.setImageDrawable(icon);
+                hardwareImage.setImageDrawable(icon);
             } else {
 
-                uidImage.setImageDrawable(mStdImg);
+                hardwareImage.setImageDrawable(mStdImg);
 
             }
         }

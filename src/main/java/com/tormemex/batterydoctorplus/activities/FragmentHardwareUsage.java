@@ -122,7 +122,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			// Create PowerProfile instance
 			initialisation();
 			initVariables();
-			mHardwareDet = processApplicationUsage(getActivity());
+			mHardwareDet = processHardwareUsage(getActivity());
 			
 			mHardwareAdapter = new AdapterHardwareList(mHardwareDet, getActivity());
 			
@@ -187,7 +187,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		return power;
 	}
 
-	public List<HardwareDetails> processApplicationUsage(Context mContext) throws Exception
+	public List<HardwareDetails> processHardwareUsage(Context mContext) throws Exception
 	{
 
 			// At most seven entries, one per component. Only nonzero ones are added, in the order
@@ -221,36 +221,36 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 
 				if (hardwarePowerWifi != 0) {
 					hardwareWifi.setPowerUsage(hardwarePowerWifi);
-					hardwareWifi.setUidName("Wi-Fi");
+					hardwareWifi.setHardwareName("Wi-Fi");
 					hardwareDetails.add(hardwareWifi);
 				}
 
 				if (hardwarePowerScreen != 0) {
 					hardwareDisplay.setPowerUsage(getScreenPower(mContext));
-					hardwareDisplay.setUidName("Display");
+					hardwareDisplay.setHardwareName("Display");
 					hardwareDetails.add(hardwareDisplay);
 				}
 
 				if (hardwarePowerCpu != 0) {
 					hardwareCpu.setPowerUsage(hardwarePowerCpu);
-					hardwareCpu.setUidName("CPU");
+					hardwareCpu.setHardwareName("CPU");
 					hardwareDetails.add(hardwareCpu);
 				}
 
 				if (hardwarePowerSensor != 0) {
 					hardwareSensor.setPowerUsage(hardwarePowerSensor);
-					hardwareSensor.setUidName("Sensors");
+					hardwareSensor.setHardwareName("Sensors");
 					hardwareDetails.add(hardwareSensor);
 				}
 
 				if (hardwarePowerGps != 0) {
 					hardwareGps.setPowerUsage(hardwarePowerGps);
-					hardwareGps.setUidName("Gps");
+					hardwareGps.setHardwareName("Gps");
 					hardwareDetails.add(hardwareGps);
 				}
 
 				if (hardwarePowerBluetooth != 0) {
-					hardwareBluetooth.setUidName("Bluetooth");
+					hardwareBluetooth.setHardwareName("Bluetooth");
 					hardwareBluetooth.setPowerUsage(hardwarePowerBluetooth);
 					hardwareDetails.add(hardwareBluetooth);
 				}
@@ -258,7 +258,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 				if(hardwarePowerRadio != 0)
 				{
 					hardwareRadio.setPowerUsage(hardwarePowerRadio);
-					hardwareRadio.setUidName("Radio");
+					hardwareRadio.setHardwareName("Radio");
 					hardwareDetails.add(hardwareRadio);
 				}
 			}
@@ -468,7 +468,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Must run before processApplicationUsage, because the getters keep prior values for
+	 * Must run before processHardwareUsage, because the getters keep prior values for
 	 * components that are now off.
 	 */
 	void initVariables() {
@@ -575,7 +575,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 				initVariables();
 				powerConsumeRate = 0.0;
 
-				mHardwareDet = processApplicationUsage(getActivity());
+				mHardwareDet = processHardwareUsage(getActivity());
 				mHardwareAdapter = new AdapterHardwareList(mHardwareDet	, getActivity());
 				mHardwareList.setAdapter(mHardwareAdapter);
 			} catch (Exception e) {

@@ -8,7 +8,7 @@ import android.content.Context;
 public class HardwareDetails  {
 
 	Context mContext;
-    String uidName;
+    String hardwareName;
 
     double powerUsage;
 		
@@ -24,11 +24,11 @@ public class HardwareDetails  {
 		return powerUsage;
 	}
 	
-	void setUidName(String uidName) {
-		this.uidName = uidName;
+	void setHardwareName(String hardwareName) {
+		this.hardwareName = hardwareName;
 	}
 	
-	String getUidName() {
-		return uidName;
+	String getHardwareName() {
+		return hardwareName;
 	}
 }

@@ -212,7 +212,7 @@ public class HardwarePageTest {
 		List<HardwareDetails> items = new ArrayList<HardwareDetails>();
 		for (double power : new double[] { 37.9, 0.2 }) {
 			HardwareDetails item = new HardwareDetails(main);
-			item.setUidName("CPU");
+			item.setHardwareName("CPU");
 			item.setPowerUsage(power);
 			items.add(item);
 		}
