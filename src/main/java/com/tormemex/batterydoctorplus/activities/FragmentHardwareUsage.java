@@ -289,7 +289,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		if (mobile == DetailedState.SCANNING) {
 			hardware = "radio.scanning";
 			hardwarePowerRadio = (Double) Class
-					.forName("com.android.internal.os.PowerProfile")
+					.forName(POWER_PROFILE_CLASS)
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
 		}
@@ -300,7 +300,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			// Adds to whatever the field already holds, so it relies on initVariables having
 			// zeroed it.
 			hardwarePowerRadio += (Double) Class
-					.forName("com.android.internal.os.PowerProfile")
+					.forName(POWER_PROFILE_CLASS)
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
 		}
@@ -317,18 +317,18 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 
 		hardware = "cpu.active";
 		activeCpuPower = (Double) Class
-				.forName("com.android.internal.os.PowerProfile").getMethod(
+				.forName(POWER_PROFILE_CLASS).getMethod(
 						"getAveragePower", String.class).invoke(mPowerProfile_,
 						hardware);
 		hardware = "cpu.idle";
 		idleCpuPower = (Double) Class
-				.forName("com.android.internal.os.PowerProfile").getMethod(
+				.forName(POWER_PROFILE_CLASS).getMethod(
 						"getAveragePower", String.class).invoke(mPowerProfile_,
 						hardware);
 
 		hardware = "cpu.normal";
 		normalCpuPower = (Double) Class
-				.forName("com.android.internal.os.PowerProfile").getMethod(
+				.forName(POWER_PROFILE_CLASS).getMethod(
 						"getAveragePower", String.class).invoke(mPowerProfile_,
 						hardware);
 
@@ -347,7 +347,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			String hardware = "gps.on";
 
 			hardwarePowerGps = (Double) Class
-					.forName("com.android.internal.os.PowerProfile")
+					.forName(POWER_PROFILE_CLASS)
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
 		}
@@ -369,7 +369,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 		if (isScreenOn) {
 			hardware = "screen.on";
 			hardwarePowerScreen = (Double) Class
-					.forName("com.android.internal.os.PowerProfile")
+					.forName(POWER_PROFILE_CLASS)
 					.getMethod("getAveragePower", String.class)
 					.invoke(mPowerProfile_, hardware);
 			
@@ -383,7 +383,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 
 				hardwarePowerScreen = hardwarePowerScreen
 						+ (curBrightnessValue * (Double) Class
-								.forName("com.android.internal.os.PowerProfile")
+								.forName(POWER_PROFILE_CLASS)
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware));
 			} catch (SettingNotFoundException e) {
@@ -410,7 +410,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			if (wifiManager.isWifiEnabled()) {
 				hardware = "wifi.on";
 				hardwarePowerWifi = (Double) Class
-						.forName("com.android.internal.os.PowerProfile")
+						.forName(POWER_PROFILE_CLASS)
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
 			}
@@ -418,7 +418,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 				hardware = "wifi.scan";
 				hardwarePowerWifi = hardwarePowerWifi
 						+ (Double) Class
-								.forName("com.android.internal.os.PowerProfile")
+								.forName(POWER_PROFILE_CLASS)
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware);
 			}
@@ -428,7 +428,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 				hardware = "wifi.active";
 				hardwarePowerWifi = hardwarePowerWifi
 						+ (Double) Class
-								.forName("com.android.internal.os.PowerProfile")
+								.forName(POWER_PROFILE_CLASS)
 								.getMethod("getAveragePower", String.class)
 								.invoke(mPowerProfile_, hardware);
 			}
@@ -449,7 +449,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 			if (mBluetoothAdapter.isEnabled()) {
 				hardware = "bluetooth.on";
 				hardwarePowerBluetooth = (Double) Class
-						.forName("com.android.internal.os.PowerProfile")
+						.forName(POWER_PROFILE_CLASS)
 						.getMethod("getAveragePower", String.class)
 						.invoke(mPowerProfile_, hardware);
 
@@ -458,7 +458,7 @@ public class FragmentHardwareUsage extends Fragment implements OnClickListener {
 					hardware = "bluetooth.active";
 					hardwarePowerBluetooth = hardwarePowerBluetooth
 							+ (Double) Class
-									.forName("com.android.internal.os.PowerProfile")
+									.forName(POWER_PROFILE_CLASS)
 									.getMethod("getAveragePower", String.class)
 									.invoke(mPowerProfile_, hardware);
 				}
