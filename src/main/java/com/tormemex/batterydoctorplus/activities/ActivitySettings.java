@@ -142,7 +142,7 @@ public class ActivitySettings extends ActionBarActivity implements
 		return (timePickerEndTime.getCurrentHour() == timePickerStartTime
 				.getCurrentHour())
 				&& (timePickerEndTime.getCurrentMinute() == timePickerStartTime
-						.getCurrentMinute()) ? true : false;
+						.getCurrentMinute());
 	}
 
 	private void initActionBar() {

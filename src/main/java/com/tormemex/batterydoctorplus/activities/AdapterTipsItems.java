@@ -172,7 +172,7 @@ public class AdapterTipsItems extends BaseAdapter {
 					// again, because the switch takes effect asynchronously.
 					wifiManager.setWifiEnabled(!state);
 
-					setDetailForItem(holder, (state) ? false : true,
+					setDetailForItem(holder, !state,
 							R.string.tips_wifi_optimized,
 							R.string.tips_wifi_not_optimized);
 				}
@@ -191,7 +191,7 @@ public class AdapterTipsItems extends BaseAdapter {
 							bluetoothAdapter.enable();
 						}
 
-						setDetailForItem(holder, (state) ? false : true,
+						setDetailForItem(holder, !state,
 								R.string.tips_bluetooth_optimized,
 								R.string.tips_bluetooth_not_optimized);
 					} else {
